@@ -1,0 +1,91 @@
+package com.torbebex.mobile.de;
+
+import android.annotation.SuppressLint;
+import android.util.Log;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import java.text.SimpleDateFormat;
+import java.util.Map;
+
+// Http Response Handler Class
+// 功能:处理http请求的返回
+
+public class HttpResponseHandler extends AsyncHttpResponseHandler {
+	private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+	
+	private ServerCallback callback;
+    private String callName;
+    private Map<String, Object> callParams;
+    public void setCache( boolean flag ) { needCache = flag; };
+    private boolean needCache = false;
+    
+    public HttpResponseHandler() {
+        super();
+    }
+    
+    public void setCallback( ServerCallback callback ) {
+        this.callback = callback;
+    }
+    
+    public void setCallName( String name ) {
+        this.callName = name;
+    }
+    
+    public void setCallParams( Map<String, Object> params ) {
+        this.callParams = params;
+    }
+     
+    public void onSuccess(String response) {    	
+    	Log.i("outputLogss", "response-->..:"+this.callName+":"+response);
+    	final String response_string = response;
+    	new Thread(new Runnable() {
+        @SuppressLint("SimpleDateFormat")
+		@Override
+        public void run() {
+        	boolean success = false;
+        	Map<String, Object> responses = ServerEngine.decodeCmd(response_string);
+        	Log.i("outputLogss", "response-->"+responses);
+    		if( responses == null ) {
+    			if(callback != null) {
+                    callback.serverCallback(HttpResponseHandler.this.callName, null, false, -2, null, callParams );
+                }
+    		} else {        			
+        		if( responses.get("err_code") != null && Integer.parseInt(responses.get("err_code")+"") == 0 ) {
+        			success = true;
+        		}
+        		
+        		int err_code = -1;
+        		if( responses.get("err_code") != null ) {
+        			err_code = Integer.parseInt(responses.get("err_code")+"");
+        		}
+        		
+        		String err_desc = "";
+        		if( responses.get("err_msg") != null ) {
+        			err_desc = (String)responses.get("err_msg");
+        		}
+
+        		if( err_code == 1001 ) {
+        			DE.setUserId("");
+            		DE.setUserPassword("");
+        		}
+        		
+        		if(callback != null) {
+                	callback.serverCallback(HttpResponseHandler.this.callName, responses.get("data"), success, err_code, err_desc, HttpResponseHandler.this.callParams );
+                }
+        		
+        		if(success && needCache) {
+        			ServerEngine.writeDataToCache( callName, callParams, response_string);
+        		}  			
+        	}       	     	
+        }
+    	}).start();
+    }
+    
+    public void onFailure(Throwable error) {
+    	Log.i("outputLog","response error:" + error.toString()+"..."+callback ); 
+    	if(callback != null) {
+    		callback.serverCallback(callName, null, false, -1, null, callParams );
+    	}
+    }
+}
