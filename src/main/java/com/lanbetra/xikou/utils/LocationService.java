@@ -45,6 +45,7 @@ public class LocationService extends Service{
 		contexts = context;
 		Intent intent = new Intent();
 		intent.setAction("com.lanbetra.xikou.utils.LOCATION_SERVICE");
+		intent.setPackage(context.getPackageName());
 		((Activity)contexts).startService(intent);
 	}
 	

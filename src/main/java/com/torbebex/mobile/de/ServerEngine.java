@@ -136,10 +136,10 @@ public class ServerEngine {
 	}
 	
 	private static String serverCallUrl(String cmd_id) {
-		return "http://api2.shop-service.example/vapi/"+cmd_id;
+		return System.getProperty("shop.server", "http://api2.shop-service.example/vapi/")+cmd_id;
 	}
 	private static String serverCallImage(String cmd_id) {
-		return "http://api.shop-images.example/vapi/"+cmd_id;
+		return System.getProperty("shop.image.server", "http://api.shop-images.example/vapi/")+cmd_id;
 	}
 	private static String encryption = "false";
 

@@ -60,7 +60,7 @@ public class RobUserOrderListAdapter extends Adapter<Map<String, Object>> {
 		}
 		
 		
-		final HashMap<String, Object> map = mList.get(position);
+		final HashMap<String, Object> map = (HashMap<String, Object>) mList.get(position);
 		// Each call inflates a fresh row and ignores convertView, so the listeners below always
 		// capture this row's own map.
 		View view = LayoutInflater.from(mContext).inflate(R.layout.item_listview_robuserorder, null);

@@ -1,0 +1,234 @@
+/*
+ * Stand-in for the shop backend: a small HTTP server on this machine that answers the form posts
+ * the app sends to <base><command> with {"err_code", "err_msg", "data"}. Its state lives in memory,
+ * seeded from seed.json beside this file. Replies are DES text when it is started encrypted.
+ */
+package shopserver;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+public class ShopServer {
+
+    /** The key that the app's ServerEngine decrypts with. */
+    static final String DES_KEY = "YOUR_KEY";
+
+    /** A refused request: its err_code and err_msg. */
+    public static class Refusal extends Exception {
+        final int code;
+
+        Refusal(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** One posted form: its fields, and its files by field name. */
+    public static class Request {
+        public final Map<String, String> params = new HashMap<>();
+        public final Map<String, byte[]> files = new HashMap<>();
+
+        public String get(String name) {
+            String value = params.get(name);
+            return value == null ? "" : value;
+        }
+    }
+
+    interface Command {
+        Object run(Request request) throws Refusal;
+    }
+
+    private static final Gson gson = new Gson();
+    private final HttpServer http;
+    private final boolean encrypt;
+    private final Map<String, Command> commands = new HashMap<>();
+    private final Map<String, Map<String, Object>> shops = new LinkedHashMap<>();
+    /** Each shop's current token, by uid. */
+    private final Map<String, String> tokens = new HashMap<>();
+
+    public ShopServer(boolean encrypt) throws IOException {
+        this.encrypt = encrypt;
+        Map<String, List<Map<String, Object>>> seed;
+        try (InputStream in = ShopServer.class.getResourceAsStream("seed.json")) {
+            seed = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
+                    new TypeToken<Map<String, List<Map<String, Object>>>>() { }.getType());
+        }
+        for (Map<String, Object> shop : seed.get("shops")) {
+            shops.put((String) shop.get("uid"), shop);
+        }
+        commands.put("rora/shop_login", this::shopLogin);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    /** Starts serving and returns the base URL that the app's "shop.server" setting takes. */
+    public String start() {
+        http.start();
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** The shop with this uid, as the server keeps it. */
+    public Map<String, Object> shop(String uid) {
+        return shops.get(uid);
+    }
+
+    public String token(String uid) {
+        return tokens.get(uid);
+    }
+
+    private Object shopLogin(Request request) throws Refusal {
+        for (Map<String, Object> shop : shops.values()) {
+            if (shop.get("account").equals(request.get("name"))) {
+                if (!shop.get("password").equals(request.get("password"))) {
+                    throw new Refusal(1, "密码错误");
+                }
+                String uid = (String) shop.get("uid");
+                tokens.put(uid, UUID.randomUUID().toString());
+                Map<String, Object> data = new HashMap<>();
+                data.put("uid", uid);
+                data.put("token", tokens.get(uid));
+                data.put("check_is_roar", shop.get("check_is_roar"));
+                return data;
+            }
+        }
+        throw new Refusal(1, "商家帐号不存在");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        try {
+            String name = exchange.getRequestURI().getPath().substring(1);
+            Request request = parse(exchange);
+            Command command = commands.get(name);
+            if (command == null) {
+                throw new Refusal(404, "未知的接口：" + name);
+            }
+            String token = request.params.get("token");
+            if (token != null && !tokens.containsValue(token)) {
+                throw new Refusal(1001, "登录已失效，请重新登录");
+            }
+            Object data;
+            synchronized (this) {
+                data = command.run(request);
+            }
+            reply.put("err_code", 0);
+            reply.put("err_msg", "成功");
+            reply.put("data", data);
+        } catch (Refusal refusal) {
+            reply.put("err_code", refusal.code);
+            reply.put("err_msg", refusal.getMessage());
+            reply.put("data", null);
+        }
+        byte[] body = encode(gson.toJson(reply)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private String encode(String json) {
+        if (!encrypt) {
+            return json;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES")
+                    .generateSecret(new DESKeySpec(DES_KEY.getBytes(StandardCharsets.UTF_8))));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads a url-encoded or a multipart form. */
+    private static Request parse(HttpExchange exchange) throws IOException {
+        Request request = new Request();
+        byte[] body = readAll(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+            List<Integer> marks = new ArrayList<>();
+            for (int i = indexOf(body, boundary, 0); i >= 0; i = indexOf(body, boundary, i + boundary.length)) {
+                marks.add(i);
+            }
+            for (int m = 0; m + 1 < marks.size(); m++) {
+                int start = marks.get(m) + boundary.length + 2;
+                int split = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                String headers = new String(body, start, split - start, StandardCharsets.UTF_8);
+                byte[] content = java.util.Arrays.copyOfRange(body, split + 4, marks.get(m + 1) - 2);
+                String name = attribute(headers, "name");
+                if (attribute(headers, "filename") != null) {
+                    request.files.put(name, content);
+                } else {
+                    request.params.put(name, new String(content, StandardCharsets.UTF_8));
+                }
+            }
+        } else {
+            for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    request.params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return request;
+    }
+
+    private static String attribute(String headers, String name) {
+        String key = " " + name + "=\"";
+        int at = headers.indexOf(key);
+        return at < 0 ? null : headers.substring(at + key.length(), headers.indexOf('"', at + key.length()));
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+        outer:
+        for (int i = from; i <= data.length - part.length; i++) {
+            for (int j = 0; j < part.length; j++) {
+                if (data[i + j] != part[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            bytes.write(buffer, 0, read);
+        }
+        return bytes.toByteArray();
+    }
+}
