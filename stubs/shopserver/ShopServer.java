@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -60,6 +61,15 @@ public class ShopServer {
         Object run(Request request) throws Refusal;
     }
 
+    private static final Map<String, String> OK_MESSAGES = new HashMap<>();
+    static {
+        OK_MESSAGES.put("user/smscode", "验证码已发送");
+        OK_MESSAGES.put("user/yzhm", "验证码已发送");
+        OK_MESSAGES.put("user/regsave", "注册成功");
+        OK_MESSAGES.put("user/resetpwd", "密码已重置");
+        OK_MESSAGES.put("company/checkcouponkey", "验证成功");
+    }
+
     private static final Gson gson = new Gson();
     private final HttpServer http;
     private final boolean encrypt;
@@ -67,6 +77,9 @@ public class ShopServer {
     private final Map<String, Map<String, Object>> shops = new LinkedHashMap<>();
     /** Each shop's current token, by uid. */
     private final Map<String, String> tokens = new HashMap<>();
+    /** The SMS code last issued for each mobile. */
+    private final Map<String, String> codes = new HashMap<>();
+    private final Random random = new Random();
 
     public ShopServer(boolean encrypt) throws IOException {
         this.encrypt = encrypt;
@@ -79,6 +92,11 @@ public class ShopServer {
             shops.put((String) shop.get("uid"), shop);
         }
         commands.put("rora/shop_login", this::shopLogin);
+        commands.put("user/smscode", this::issueCode);
+        commands.put("user/yzhm", this::issueCode);
+        commands.put("user/regsave", this::register);
+        commands.put("user/resetpwd", this::resetPassword);
+        commands.put("company/checkcouponkey", this::checkCoupon);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -103,22 +121,96 @@ public class ShopServer {
         return tokens.get(uid);
     }
 
-    private Object shopLogin(Request request) throws Refusal {
+    /** The SMS code last sent to the mobile. */
+    public String code(String mobile) {
+        return codes.get(mobile);
+    }
+
+    private Map<String, Object> account(String name) {
         for (Map<String, Object> shop : shops.values()) {
-            if (shop.get("account").equals(request.get("name"))) {
-                if (!shop.get("password").equals(request.get("password"))) {
-                    throw new Refusal(1, "密码错误");
-                }
-                String uid = (String) shop.get("uid");
-                tokens.put(uid, UUID.randomUUID().toString());
-                Map<String, Object> data = new HashMap<>();
-                data.put("uid", uid);
-                data.put("token", tokens.get(uid));
-                data.put("check_is_roar", shop.get("check_is_roar"));
-                return data;
+            if (shop.get("account").equals(name)) {
+                return shop;
             }
         }
-        throw new Refusal(1, "商家帐号不存在");
+        return null;
+    }
+
+    private Object issueCode(Request request) throws Refusal {
+        if (!request.get("mobile").matches("1\\d{10}")) {
+            throw new Refusal(1, "手机号码不正确");
+        }
+        codes.put(request.get("mobile"), String.format("%06d", random.nextInt(1000000)));
+        return null;
+    }
+
+    private void checkCode(Request request) throws Refusal {
+        if (!request.get("yzm").equals(codes.get(request.get("mobile")))) {
+            throw new Refusal(1, "验证码错误");
+        }
+        codes.remove(request.get("mobile"));
+    }
+
+    private Object register(Request request) throws Refusal {
+        if (account(request.get("mobile")) != null) {
+            throw new Refusal(1, "该手机号已注册");
+        }
+        checkCode(request);
+        String uid = String.valueOf(100 + shops.size() + 1);
+        Map<String, Object> shop = new HashMap<>();
+        shop.put("account", request.get("mobile"));
+        shop.put("password", request.get("password"));
+        shop.put("uid", uid);
+        shop.put("check_is_roar", "0");
+        shop.put("coupons", new ArrayList<>());
+        shops.put(uid, shop);
+        tokens.put(uid, UUID.randomUUID().toString());
+        Map<String, Object> data = new HashMap<>();
+        data.put("userid", uid);
+        data.put("token", tokens.get(uid));
+        return data;
+    }
+
+    private Object resetPassword(Request request) throws Refusal {
+        Map<String, Object> shop = account(request.get("mobile"));
+        if (shop == null) {
+            throw new Refusal(1, "商家帐号不存在");
+        }
+        checkCode(request);
+        shop.put("password", request.get("npwd"));
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Object checkCoupon(Request request) throws Refusal {
+        Map<String, Object> shop = shops.get(request.get("store_id"));
+        for (Map<String, Object> coupon : shop == null ? new ArrayList<Map<String, Object>>()
+                : (List<Map<String, Object>>) shop.get("coupons")) {
+            if (coupon.get("key").equals(request.get("couponKey"))) {
+                if (Boolean.TRUE.equals(coupon.get("used"))) {
+                    throw new Refusal(1, "该优惠券已使用");
+                }
+                coupon.put("used", true);
+                return null;
+            }
+        }
+        throw new Refusal(1, "优惠券不存在");
+    }
+
+    private Object shopLogin(Request request) throws Refusal {
+        Map<String, Object> shop = account(request.get("name"));
+        if (shop == null) {
+            throw new Refusal(1, "商家帐号不存在");
+        }
+        if (!shop.get("password").equals(request.get("password"))) {
+            throw new Refusal(1, "密码错误");
+        }
+        String uid = (String) shop.get("uid");
+        tokens.put(uid, UUID.randomUUID().toString());
+        Map<String, Object> data = new HashMap<>();
+        data.put("uid", uid);
+        data.put("token", tokens.get(uid));
+        data.put("check_is_roar", shop.get("check_is_roar"));
+        return data;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -139,7 +231,7 @@ public class ShopServer {
                 data = command.run(request);
             }
             reply.put("err_code", 0);
-            reply.put("err_msg", "成功");
+            reply.put("err_msg", OK_MESSAGES.getOrDefault(name, "成功"));
             reply.put("data", data);
         } catch (Refusal refusal) {
             reply.put("err_code", refusal.code);

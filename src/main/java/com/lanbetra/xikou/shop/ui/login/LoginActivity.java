@@ -56,6 +56,12 @@ public class LoginActivity extends BaseActivity {
 				}
 
 				break;
+			case R.id.login_regist_pwd:
+				startActivity(new Intent(LoginActivity.this, RegistActivity.class));
+				break;
+			case R.id.login_forget_pwd:
+				startActivity(new Intent(LoginActivity.this, ForgetPWDActivity.class));
+				break;
 			default:
 				break;
 			}
@@ -78,6 +84,8 @@ public class LoginActivity extends BaseActivity {
 		userNameEt.setOnClickListener(listener);
 		pwdEt.setOnClickListener(listener);
 		loginBtn.setOnClickListener(listener);
+		findViewById(R.id.login_regist_pwd).setOnClickListener(listener);
+		findViewById(R.id.login_forget_pwd).setOnClickListener(listener);
 	}
 
 	@Override
