@@ -97,6 +97,15 @@ public class ShopServer {
         commands.put("user/regsave", this::register);
         commands.put("user/resetpwd", this::resetPassword);
         commands.put("company/checkcouponkey", this::checkCoupon);
+        commands.put("company/order_list", this::orderList);
+        commands.put("company/paysure", request -> {
+            order(request).put("ops_status", "1");
+            return null;
+        });
+        commands.put("company/paydel", request -> {
+            orders(request).remove(order(request));
+            return null;
+        });
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -194,6 +203,43 @@ public class ShopServer {
             }
         }
         throw new Refusal(1, "优惠券不存在");
+    }
+
+    /** Orders go five to a page. */
+    static final int ORDER_PAGE = 5;
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> orders(Request request) throws Refusal {
+        Map<String, Object> shop = shops.get(request.get("store_id"));
+        if (shop == null) {
+            throw new Refusal(1, "店铺不存在");
+        }
+        return (List<Map<String, Object>>) shop.get("orders");
+    }
+
+    private Map<String, Object> order(Request request) throws Refusal {
+        for (Map<String, Object> order : orders(request)) {
+            if (order.get("id").equals(request.get("id"))) {
+                return order;
+            }
+        }
+        throw new Refusal(1, "订单不存在");
+    }
+
+    private Object orderList(Request request) throws Refusal {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> order : orders(request)) {
+            if (request.get("mobile").isEmpty() || order.get("u_mobile").equals(request.get("mobile"))) {
+                found.add(order);
+            }
+        }
+        return page(found, request.get("page"), ORDER_PAGE);
+    }
+
+    /** The given 1-based page of the rows. */
+    static List<Map<String, Object>> page(List<Map<String, Object>> rows, String page, int size) {
+        int from = Math.min(rows.size(), (Integer.parseInt(page) - 1) * size);
+        return new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + size)));
     }
 
     private Object shopLogin(Request request) throws Refusal {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,6 +67,19 @@ public abstract class ShopTestSupport {
     protected static void tap(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue(view.performClick());
+        pause();
+    }
+
+    /** Drags a finger down (or up) across the view and lets go. */
+    protected static void pull(View view, boolean down) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float from = down ? 20 : view.getHeight() - 20;
+        float to = down ? from + 300 : from - 300;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x, (from + to) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x, to, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, x, to, 0));
         pause();
     }
 

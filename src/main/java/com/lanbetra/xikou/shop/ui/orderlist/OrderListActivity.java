@@ -119,7 +119,8 @@ public class OrderListActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-
+				select_id = mOrderList.get(position).get("id").toString();
+				dialog.show();
 			}
 		});
 		// 下拉

@@ -1,0 +1,89 @@
+package com.lanbetra.xikou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanbetra.xikou.shop.R;
+import com.lanbetra.xikou.shop.ui.main.MainActivity;
+import com.lanbetra.xikou.shop.ui.orderlist.OrderListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderListTest extends ShopTestSupport {
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> row(ListView list, int position) {
+        return (Map<String, Object>) list.getAdapter().getItem(position);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Scrolls to the end of the list's last row, then pulls up. */
+    static void pullUpAtTheEnd(ListView list, View refresh) {
+        int last = list.getAdapter().getCount() - 1;
+        list.setSelection(last);
+        pause();
+        list.setSelectionFromTop(last, list.getHeight() - list.getChildAt(list.getChildCount() - 1).getHeight());
+        pause();
+        pull(refresh, false);
+    }
+
+    @Test
+    public void ordersLoadPageSearchConfirmAndDelete() throws Exception {
+        LoginTest.logIn("13800000001", "123456");
+        follow(MainActivity.class);
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().visible().get();
+        final ListView list = orders.findViewById(R.id.morecomment_listview);
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("未确认", text(first, R.id.item_order_state));
+        assertEquals("外卖", text(first, R.id.item_order_eattype));
+        assertTrue(text(first, R.id.item_order_content).contains("菜名:宫保鸡丁"));
+        assertEquals("到店消费", text(list.getAdapter().getView(1, null, list), R.id.item_order_eattype));
+
+        View refresh = orders.findViewById(R.id.morecomment_refresh_layout);
+        pullUpAtTheEnd(list, refresh);
+        waitFor(() -> list.getAdapter().getCount() == 6);
+        pullUpAtTheEnd(list, refresh);
+        waitFor(() -> "没有更多信息".equals(latestToast()));
+
+        OrderListActivity searching = Robolectric.buildActivity(OrderListActivity.class).setup().visible().get();
+        final ListView found = searching.findViewById(R.id.morecomment_listview);
+        waitFor(() -> found.getAdapter().getCount() == 5);
+        tap(searching, R.id.common_searcher);
+        type(searching, R.id.img_main_search_et, "13700000001");
+        tap(searching, R.id.img_main_searcher);
+        waitFor(() -> found.getAdapter().getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("13700000001", row(found, i).get("u_mobile"));
+        }
+
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> "1".equals(row(found, 0).get("ops_status")));
+        assertFalse(dialog.isShowing());
+
+        pause();
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        dialog.findViewById(R.id.btn_delete).performClick();
+        waitFor(() -> found.getAdapter().getCount() == 2);
+        assertFalse("1".equals(row(found, 0).get("id")));
+    }
+}
