@@ -22,13 +22,8 @@ public class c {
 
 	public static byte[] b(byte[] data) throws IOException {
 		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int read;
-		while ((read = in.read(buffer)) > 0) {
-			bytes.write(buffer, 0, read);
-		}
+		byte[] plain = in.readAllBytes();
 		in.close();
-		return bytes.toByteArray();
+		return plain;
 	}
 }

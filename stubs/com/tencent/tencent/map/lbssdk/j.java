@@ -3,7 +3,6 @@
  */
 package com.tencent.tencent.map.lbssdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -24,15 +23,9 @@ public class j {
 				out.close();
 			}
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, read);
-			}
-			in.close();
 			g reply = new g();
-			reply.a = bytes.toByteArray();
+			reply.a = in.readAllBytes();
+			in.close();
 			String type = connection.getContentType();
 			if (type != null && type.contains("charset=")) {
 				reply.a_4 = type.substring(type.indexOf("charset=") + 8).trim();
