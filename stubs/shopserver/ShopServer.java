@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +75,8 @@ public class ShopServer {
     private final boolean encrypt;
     private final Map<String, Command> commands = new HashMap<>();
     private final Map<String, Map<String, Object>> shops = new LinkedHashMap<>();
+    /** The app's users who pay with coins, by mobile. */
+    private final Map<String, Map<String, Object>> members = new HashMap<>();
     /** Each shop's current token, by uid. */
     private final Map<String, String> tokens = new HashMap<>();
     /** The SMS code last issued for each mobile. */
@@ -90,6 +93,9 @@ public class ShopServer {
         for (Map<String, Object> shop : seed.get("shops")) {
             shops.put((String) shop.get("uid"), shop);
         }
+        for (Map<String, Object> member : seed.get("members")) {
+            members.put((String) member.get("mobile"), member);
+        }
         commands.put("rora/shop_login", this::shopLogin);
         commands.put("user/smscode", this::issueCode);
         commands.put("user/yzhm", this::issueCode);
@@ -105,6 +111,14 @@ public class ShopServer {
             orders(request).remove(order(request));
             return null;
         });
+        commands.put("dish/desklist", request -> page(desks(request), request.get("page"),
+                Integer.parseInt(request.get("pagesize"))));
+        commands.put("dish/reset", request -> free(desk(request, null)));
+        commands.put("dish/checkout", request -> free(desk(request, "2")));
+        commands.put("dish/orderdetail", this::dishOrder);
+        commands.put("dish/returnone", this::returnOne);
+        commands.put("company/user_pay_info", this::member);
+        commands.put("company/discount", this::discount);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -239,6 +253,107 @@ public class ShopServer {
     static List<Map<String, Object>> page(List<Map<String, Object>> rows, String page, int size) {
         int from = Math.min(rows.size(), (Integer.parseInt(page) - 1) * size);
         return new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + size)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> desks(Request request) throws Refusal {
+        Map<String, Object> shop = shops.get(request.get("store_id"));
+        if (shop == null) {
+            throw new Refusal(1, "店铺不存在");
+        }
+        return (List<Map<String, Object>>) shop.computeIfAbsent("desks", key -> new ArrayList<>());
+    }
+
+    /** The named desk; with a status, only a desk in that status (and with that order, when given). */
+    private Map<String, Object> desk(Request request, String status) throws Refusal {
+        for (Map<String, Object> desk : desks(request)) {
+            if (desk.get("desk_id").equals(request.get("desk_id"))) {
+                if (status != null && (!desk.get("status").equals(status)
+                        || request.params.containsKey("order_id") && !desk.get("order_id").equals(request.get("order_id")))) {
+                    throw new Refusal(1, "该餐台没有可结账的订单");
+                }
+                return desk;
+            }
+        }
+        throw new Refusal(1, "餐台不存在");
+    }
+
+    private static Object free(Map<String, Object> desk) {
+        desk.remove("detail");
+        desk.put("status", "0");
+        desk.put("amount", "0");
+        desk.put("order_id", "");
+        desk.put("time_take_order", "0");
+        return null;
+    }
+
+    /** The desk that holds the order; the desk keeps the order's dish rows as "detail". */
+    private Map<String, Object> orderDesk(Request request) throws Refusal {
+        for (Map<String, Object> desk : desks(request)) {
+            if (desk.get("order_id").equals(request.get("order_id")) && !request.get("order_id").isEmpty()) {
+                return desk;
+            }
+        }
+        throw new Refusal(1, "订单不存在");
+    }
+
+    private Object dishOrder(Request request) throws Refusal {
+        Map<String, Object> desk = orderDesk(request);
+        Map<String, Object> order = new HashMap<>();
+        order.put("amount", desk.get("amount"));
+        order.put("desk_name", desk.get("name"));
+        order.put("time_take_order", desk.get("time_take_order"));
+        Map<String, Object> data = new HashMap<>();
+        data.put("order", order);
+        data.put("detail", desk.get("detail"));
+        return data;
+    }
+
+    /** Takes one unit of a dish off the order and its price off the amount; a dish at zero goes. */
+    @SuppressWarnings("unchecked")
+    private Object returnOne(Request request) throws Refusal {
+        Map<String, Object> desk = orderDesk(request);
+        List<Map<String, Object>> detail = (List<Map<String, Object>>) desk.get("detail");
+        for (Map<String, Object> dish : detail) {
+            if (dish.get("dish_id").equals(request.get("dish_id"))) {
+                int quantity = Integer.parseInt((String) dish.get("quantity")) - 1;
+                dish.put("quantity", String.valueOf(quantity));
+                if (quantity == 0) {
+                    detail.remove(dish);
+                }
+                desk.put("amount", new BigDecimal((String) desk.get("amount"))
+                        .subtract(new BigDecimal((String) dish.get("price"))).stripTrailingZeros().toPlainString());
+                return null;
+            }
+        }
+        throw new Refusal(1, "该菜品不在订单中");
+    }
+
+    /** The member with the mobile, as this server keeps it. */
+    public Map<String, Object> member(String mobile) {
+        return members.get(mobile);
+    }
+
+    private Map<String, Object> member(Request request) throws Refusal {
+        Map<String, Object> member = members.get(request.get("mobile"));
+        if (member == null) {
+            throw new Refusal(1, "该用户不是喜扣会员");
+        }
+        return member;
+    }
+
+    /** Takes the coins that pay the discount and adds the points earned. */
+    private Object discount(Request request) throws Refusal {
+        Map<String, Object> member = member(request);
+        int coins = Integer.parseInt((String) member.get("xkb"));
+        int need = Integer.parseInt(request.get("xkb"));
+        if (need > coins) {
+            throw new Refusal(1, "用户喜扣币余额不足");
+        }
+        member.put("xkb", String.valueOf(coins - need));
+        member.put("points", String.valueOf(Integer.parseInt((String) member.get("points"))
+                + Integer.parseInt(request.get("jifen"))));
+        return null;
     }
 
     private Object shopLogin(Request request) throws Refusal {
