@@ -21,8 +21,10 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,11 +79,16 @@ public class ShopServer {
     private final Map<String, Map<String, Object>> shops = new LinkedHashMap<>();
     /** The app's users who pay with coins, by mobile. */
     private final Map<String, Map<String, Object>> members = new HashMap<>();
+    /** The last id given to a voice request. */
+    private int lastId = 900;
     /** Each shop's current token, by uid. */
     private final Map<String, String> tokens = new HashMap<>();
     /** The SMS code last issued for each mobile. */
     private final Map<String, String> codes = new HashMap<>();
     private final Random random = new Random();
+    /** Uploaded files, served back at <base>files/<name>. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
+    private String base;
 
     public ShopServer(boolean encrypt) throws IOException {
         this.encrypt = encrypt;
@@ -119,6 +126,7 @@ public class ShopServer {
         commands.put("dish/returnone", this::returnOne);
         commands.put("company/user_pay_info", this::member);
         commands.put("company/discount", this::discount);
+        commands.put("rora/send_audioTo_users", this::sendAudio);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -127,7 +135,8 @@ public class ShopServer {
     /** Starts serving and returns the base URL that the app's "shop.server" setting takes. */
     public String start() {
         http.start();
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        return base;
     }
 
     public void stop() {
@@ -141,6 +150,18 @@ public class ShopServer {
 
     public String token(String uid) {
         return tokens.get(uid);
+    }
+
+    /** The bytes of a file that was uploaded or seeded, by its URL. */
+    public byte[] upload(String url) {
+        return uploads.get(url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    /** Keeps the bytes and answers the URL they are served at. */
+    private String store(byte[] data, String extension) {
+        String name = UUID.randomUUID() + extension;
+        uploads.put(name, data);
+        return base + "files/" + name;
     }
 
     /** The SMS code last sent to the mobile. */
@@ -356,6 +377,37 @@ public class ShopServer {
         return null;
     }
 
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> roars(Map<String, Object> shop) {
+        return (List<Map<String, Object>>) shop.computeIfAbsent("roars", key -> new ArrayList<>());
+    }
+
+    /** A shop's voice request: kept first in its list, with nobody who took it yet. */
+    private Object sendAudio(Request request) throws Refusal {
+        Map<String, Object> shop = shops.get(request.get("storeid"));
+        if (shop == null) {
+            throw new Refusal(1, "店铺不存在");
+        }
+        if (shop.get("location") == null) {
+            throw new Refusal(1004, "请先设置店铺位置");
+        }
+        if (request.files.get("audiofile") == null) {
+            throw new Refusal(1, "没有录音文件");
+        }
+        Map<String, Object> roar = new HashMap<>(request.params);
+        roar.put("roraid", String.valueOf(++lastId));
+        roar.put("audiofile", store(request.files.get("audiofile"), ".mp3"));
+        roar.put("addtime", now());
+        roar.put("orderclass", "1");
+        roar.put("users", new ArrayList<>());
+        roars(shop).add(0, roar);
+        return null;
+    }
+
     private Object shopLogin(Request request) throws Refusal {
         Map<String, Object> shop = account(request.get("name"));
         if (shop == null) {
@@ -375,8 +427,16 @@ public class ShopServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, Object> reply = new LinkedHashMap<>();
+        String name = exchange.getRequestURI().getPath().substring(1);
+        if (name.startsWith("files/") && uploads.containsKey(name.substring(6))) {
+            byte[] file = uploads.get(name.substring(6));
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file);
+            }
+            return;
+        }
         try {
-            String name = exchange.getRequestURI().getPath().substring(1);
             Request request = parse(exchange);
             Command command = commands.get(name);
             if (command == null) {

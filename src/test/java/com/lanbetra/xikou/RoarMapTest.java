@@ -57,6 +57,7 @@ public class RoarMapTest extends ShopTestSupport {
     /** Starts the login screen's two location services as the platform would, then feeds a fix. */
     static void locate(double latitude, double longitude, String city) throws Exception {
         TencentMapLBSApi.getInstance().removeLocationUpdate();
+        LocationService.locationCity = LoginActivity.cityName = "";
         Address address = new Address(Locale.CHINA);
         address.setAdminArea("湖南省");
         address.setLocality(city);

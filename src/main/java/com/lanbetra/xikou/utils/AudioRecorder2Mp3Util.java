@@ -40,6 +40,7 @@ public class AudioRecorder2Mp3Util {
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		final FileOutputStream out = new FileOutputStream(rawFile);
+		final AudioRecord recorder = audioRecord;
 		audioRecord.startRecording();
 		isRecording = true;
 		recordThread = new Thread() {
@@ -47,7 +48,7 @@ public class AudioRecorder2Mp3Util {
 				byte[] buffer = new byte[bufferSize];
 				try {
 					while (isRecording) {
-						int read = audioRecord.read(buffer, 0, buffer.length);
+						int read = recorder.read(buffer, 0, buffer.length);
 						if (read > 0) {
 							out.write(buffer, 0, read);
 						}
@@ -86,7 +87,11 @@ public class AudioRecorder2Mp3Util {
 		return mp3File;
 	}
 
+	/**
+	 * Ends a recording that is still running and releases the microphone.
+	 */
 	public void close() {
+		isRecording = false;
 		if (audioRecord != null) {
 			audioRecord.release();
 			audioRecord = null;

@@ -364,7 +364,8 @@ public class SendAudioActivity extends BaseActivity{
 		public boolean onTouch(View v, MotionEvent event) {  
 			if(v.getId()==R.id.iv_mediaRecorder){
 				// Only a release that follows an accepted press is handled. ifStopRecord is set
-				// before validation, so the ticker stops even when the input is rejected.
+				// before validation, so the ticker stops even when the input is rejected; a
+				// rejected release also ends the recording.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 		    		if(startRecord){
 			    		Log.i("keys","抬起");
@@ -374,12 +375,14 @@ public class SendAudioActivity extends BaseActivity{
 							// Only zero is rejected here. robNum falls back to 1 only when parsing
 							// fails.
 							if (robNum==0) {
+								audiorecorder.close();
 								tv_recordState.setText("按住说话，松手即可发送录制内容");
 								ToastManager.getInstance(SendAudioActivity.this).showToast("最大抢单次数输入有误！");
 								return false;
 							}
 						} catch (Exception e) {
 							robNum=1;
+							audiorecorder.close();
 							tv_recordState.setText("按住说话，松手即可发送录制内容");
 							ToastManager.getInstance(SendAudioActivity.this).showToast("最大抢单次数输入有误！");
 							return false;
