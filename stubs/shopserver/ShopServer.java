@@ -80,7 +80,11 @@ public class ShopServer {
     /** The app's users who pay with coins, by mobile. */
     private final Map<String, Map<String, Object>> members = new HashMap<>();
     /** The last id given to a voice request. */
-    private int lastId = 900;
+    private int lastId = 1000;
+    /** The app users' voice requests, each with the shops that took it ("takers"). */
+    private final List<Map<String, Object>> requests = new ArrayList<>();
+    /** Every complaint filed, as it was posted. */
+    private final List<Map<String, String>> complaints = new ArrayList<>();
     /** Each shop's current token, by uid. */
     private final Map<String, String> tokens = new HashMap<>();
     /** The SMS code last issued for each mobile. */
@@ -102,6 +106,10 @@ public class ShopServer {
         }
         for (Map<String, Object> member : seed.get("members")) {
             members.put((String) member.get("mobile"), member);
+        }
+        requests.addAll(seed.get("requests"));
+        try (InputStream in = ShopServer.class.getResourceAsStream("roar.mp3")) {
+            uploads.put("roar.mp3", in.readAllBytes());
         }
         commands.put("rora/shop_login", this::shopLogin);
         commands.put("user/smscode", this::issueCode);
@@ -127,6 +135,14 @@ public class ShopServer {
         commands.put("company/user_pay_info", this::member);
         commands.put("company/discount", this::discount);
         commands.put("rora/send_audioTo_users", this::sendAudio);
+        commands.put("rora/user_audio_list", this::userRequests);
+        commands.put("rora/shops_rob_order", this::grab);
+        commands.put("rora/shops_rob_order_list", this::grabbed);
+        commands.put("rora/complain_user", this::complain);
+        commands.put("rora/shops_order_list", this::shopRequests);
+        commands.put("rora/shops_order_list_userinfo", request -> page(users(ownRequest(request)),
+                request.get("page"), Integer.parseInt(request.get("pagesize"))));
+        commands.put("rora/cancel_audio_order_shop", this::cancel);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -150,6 +166,21 @@ public class ShopServer {
 
     public String token(String uid) {
         return tokens.get(uid);
+    }
+
+    /** The complaints filed so far, each with the fields it was posted with. */
+    public List<Map<String, String>> complaints() {
+        return complaints;
+    }
+
+    /** The app user's voice request with this id. */
+    public Map<String, Object> request(String id) {
+        for (Map<String, Object> request : requests) {
+            if (request.get("id").equals(id)) {
+                return request;
+            }
+        }
+        return null;
     }
 
     /** The bytes of a file that was uploaded or seeded, by its URL. */
@@ -405,6 +436,191 @@ public class ShopServer {
         roar.put("orderclass", "1");
         roar.put("users", new ArrayList<>());
         roars(shop).add(0, roar);
+        return null;
+    }
+
+    /** A copy of the row for a reply: its audio file as a URL, without the lists it keeps. */
+    private Map<String, Object> row(Map<String, Object> kept) {
+        Map<String, Object> row = new HashMap<>(kept);
+        if (!((String) row.get("audiofile")).startsWith("http")) {
+            row.put("audiofile", base + "files/" + row.get("audiofile"));
+        }
+        row.remove("takers");
+        row.remove("users");
+        return row;
+    }
+
+    private Map<String, Object> memberById(Object id) {
+        for (Map<String, Object> member : members.values()) {
+            if (member.get("member_id").equals(id)) {
+                return member;
+            }
+        }
+        return new HashMap<>();
+    }
+
+    private Object userRequests(Request request) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> kept : requests) {
+            if (kept.get("cityname").equals(request.get("cityname"))) {
+                found.add(row(kept));
+            }
+        }
+        return page(found, request.get("page"), Integer.parseInt(request.get("pagesize")));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> takers(Map<String, Object> request) {
+        return (List<Map<String, Object>>) request.computeIfAbsent("takers", key -> new ArrayList<>());
+    }
+
+    /** The shop's grab of the user's request, or null. */
+    private static Map<String, Object> grabOf(Map<String, Object> request, String storeid) {
+        for (Map<String, Object> taker : takers(request)) {
+            if (taker.get("storeid").equals(storeid)) {
+                return taker;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> userRequest(Request request) throws Refusal {
+        Map<String, Object> found = request(request.get("roarid"));
+        if (found == null) {
+            throw new Refusal(1, "该需求不存在");
+        }
+        return found;
+    }
+
+    private Object grab(Request request) throws Refusal {
+        Map<String, Object> wanted = userRequest(request);
+        if (grabOf(wanted, request.get("storeid")) != null) {
+            throw new Refusal(1, "您已经抢过这个需求");
+        }
+        Map<String, Object> taker = new HashMap<>();
+        taker.put("storeid", request.get("storeid"));
+        taker.put("addtime", String.valueOf(System.currentTimeMillis() / 1000));
+        taker.put("states", "1");
+        taker.put("sp", "");
+        takers(wanted).add(taker);
+        return null;
+    }
+
+    /** The user requests that the shop took; with ordercalss 2, those of them with a complaint. */
+    private Object grabbed(Request request) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> kept : requests) {
+            Map<String, Object> taker = grabOf(kept, request.get("storeid"));
+            if (taker != null && (!request.get("ordercalss").equals("2") || "1".equals(taker.get("sp")))) {
+                Map<String, Object> row = row(kept);
+                Map<String, Object> member = memberById(kept.get("userid"));
+                for (String field : new String[] {"member_id", "member_name", "gender", "mobile"}) {
+                    row.put(field, member.get(field));
+                }
+                row.putAll(taker);
+                found.add(row);
+            }
+        }
+        return page(found, request.get("page"), Integer.parseInt(request.get("pagesize")));
+    }
+
+    private Map<String, Object> ownRequest(Request request) throws Refusal {
+        Map<String, Object> shop = shops.get(request.get("storeid"));
+        for (Map<String, Object> roar : shop == null ? new ArrayList<Map<String, Object>>() : roars(shop)) {
+            if (roar.get("roraid").equals(request.get("roarid"))) {
+                return roar;
+            }
+        }
+        throw new Refusal(1, "该需求不存在");
+    }
+
+    private Object shopRequests(Request request) throws Refusal {
+        Map<String, Object> shop = shops.get(request.get("storeid"));
+        if (shop == null) {
+            throw new Refusal(1, "店铺不存在");
+        }
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> roar : roars(shop)) {
+            if (roar.get("orderclass").equals(request.get("orderclass"))) {
+                Map<String, Object> row = row(roar);
+                row.put("acceptnum", String.valueOf(users(roar).size()));
+                found.add(row);
+            }
+        }
+        return page(found, request.get("page"), Integer.parseInt(request.get("pagesize")));
+    }
+
+    /** The app users who took the shop's request. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> users(Map<String, Object> roar) {
+        return (List<Map<String, Object>>) roar.get("users");
+    }
+
+    /** The user who took the shop's request, or null. */
+    private static Map<String, Object> taker(Map<String, Object> roar, String userid) {
+        for (Map<String, Object> user : users(roar)) {
+            if (user.get("member_id").equals(userid)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Cancels the shop's request (its whole request, or one user's order when a userid is given),
+     * or, with rora_type 1, the shop's grab of a user's request.
+     */
+    private Object cancel(Request request) throws Refusal {
+        if (request.get("rora_type").equals("1")) {
+            Map<String, Object> grab = grabOf(userRequest(request), request.get("storeid"));
+            if (grab == null || !takers(userRequest(request)).remove(grab)) {
+                throw new Refusal(1, "订单不存在");
+            }
+            return null;
+        }
+        Map<String, Object> roar = ownRequest(request);
+        if (request.get("userid").isEmpty()) {
+            roars(shops.get(request.get("storeid"))).remove(roar);
+        } else if (!users(roar).remove(taker(roar, request.get("userid")))) {
+            throw new Refusal(1, "该用户没有接这个需求");
+        }
+        return null;
+    }
+
+    /**
+     * Records a complaint and marks what it is about. Type 1 reports a user's request. Type 2
+     * complains about a purchase (its id standing as the roarid), or about the user of an order:
+     * one who took the shop's request (rora_type 2), or whose request the shop took.
+     */
+    @SuppressWarnings("unchecked")
+    private Object complain(Request request) throws Refusal {
+        Map<String, Object> complained = null;
+        if (request.get("type").equals("1")) {
+            complained = grabOf(userRequest(request), request.get("storeid"));
+        } else {
+            for (Map<String, Object> purchase : (List<Map<String, Object>>) shops.get(request.get("storeid"))
+                    .getOrDefault("purchases", new ArrayList<>())) {
+                if (purchase.get("purchese_id").equals(request.get("roarid"))) {
+                    purchase.put("purchese_type", "2");
+                    complaints.add(new HashMap<>(request.params));
+                    return null;
+                }
+            }
+            complained = request.get("rora_type").equals("2") ? taker(ownRequest(request), request.get("userid"))
+                    : grabOf(userRequest(request), request.get("storeid"));
+            if (complained == null) {
+                throw new Refusal(1, "投诉的订单不存在");
+            }
+        }
+        if (complained != null) {
+            Map<String, Object> complain = new HashMap<>();
+            complain.put("object", "1");
+            complain.put("complain_time", String.valueOf(System.currentTimeMillis() / 1000));
+            complain.put("reason", request.get("reason"));
+            complained.put("sp", "1");
+            complained.put("complain", complain);
+        }
+        complaints.add(new HashMap<>(request.params));
         return null;
     }
 
