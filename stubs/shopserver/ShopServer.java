@@ -143,6 +143,12 @@ public class ShopServer {
         commands.put("rora/shops_order_list_userinfo", request -> page(users(ownRequest(request)),
                 request.get("page"), Integer.parseInt(request.get("pagesize"))));
         commands.put("rora/cancel_audio_order_shop", this::cancel);
+        commands.put("rora/shop_info", request -> {
+            Map<String, Object> info = new HashMap<>();
+            info.put("integral", shop(request.get("storeid")).get("integral"));
+            return info;
+        });
+        commands.put("company/purcheselist", this::purchases);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -622,6 +628,23 @@ public class ShopServer {
         }
         complaints.add(new HashMap<>(request.params));
         return null;
+    }
+
+    /** Purchases go ten to a page. */
+    static final int PURCHASE_PAGE = 10;
+
+    /** A page of the shop's purchases, with the number of pages as "total". */
+    @SuppressWarnings("unchecked")
+    private Object purchases(Request request) throws Refusal {
+        Map<String, Object> shop = shops.get(request.get("storeid"));
+        if (shop == null) {
+            throw new Refusal(1, "店铺不存在");
+        }
+        List<Map<String, Object>> all = (List<Map<String, Object>>) shop.getOrDefault("purchases", new ArrayList<>());
+        Map<String, Object> data = new HashMap<>();
+        data.put("total", (all.size() + PURCHASE_PAGE - 1) / PURCHASE_PAGE);
+        data.put("list", page(all, request.get("page"), PURCHASE_PAGE));
+        return data;
     }
 
     private Object shopLogin(Request request) throws Refusal {
