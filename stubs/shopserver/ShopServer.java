@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -83,6 +84,11 @@ public class ShopServer {
     private int lastId = 1000;
     /** The app users' voice requests, each with the shops that took it ("takers"). */
     private final List<Map<String, Object>> requests = new ArrayList<>();
+    private final List<Map<String, Object>> cities;
+    /** The product class tree, as index/classlist answers it. */
+    private final List<Map<String, Object>> classes;
+    /** The fields of the last request to each command. */
+    private final Map<String, Map<String, String>> last = new HashMap<>();
     /** Every complaint filed, as it was posted. */
     private final List<Map<String, String>> complaints = new ArrayList<>();
     /** Each shop's current token, by uid. */
@@ -108,6 +114,8 @@ public class ShopServer {
             members.put((String) member.get("mobile"), member);
         }
         requests.addAll(seed.get("requests"));
+        cities = seed.get("cities");
+        classes = seed.get("classes");
         try (InputStream in = ShopServer.class.getResourceAsStream("roar.mp3")) {
             uploads.put("roar.mp3", in.readAllBytes());
         }
@@ -149,6 +157,17 @@ public class ShopServer {
             return info;
         });
         commands.put("company/purcheselist", this::purchases);
+        commands.put("citylist", request -> {
+            List<Map<String, Object>> found = new ArrayList<>();
+            for (Map<String, Object> city : cities) {
+                if (city.get("parent_id").equals(request.get("id"))) {
+                    found.add(city);
+                }
+            }
+            return found;
+        });
+        commands.put("index/classlist", request -> classes);
+        commands.put("upload", this::upload);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -172,6 +191,11 @@ public class ShopServer {
 
     public String token(String uid) {
         return tokens.get(uid);
+    }
+
+    /** The fields of the last request to the command, or null when none came. */
+    public Map<String, String> last(String command) {
+        return last.get(command);
     }
 
     /** The complaints filed so far, each with the fields it was posted with. */
@@ -647,6 +671,23 @@ public class ShopServer {
         return data;
     }
 
+    /** The upload keys that the image host takes in place of a token, one for each kind of picture. */
+    static final List<String> UPLOAD_KEYS = Arrays.asList("shopnc_upload_store_logo!", "shopnc_upload_storepic!",
+            "shopnc_upload_license!", "shopnc_upload_taxpic!", "shopnc_upload_organization!");
+
+    /** Keeps an uploaded file (a logged-in user's, or one with an upload key) and answers its URL. */
+    private Object upload(Request request) throws Refusal {
+        if (request.files.isEmpty()) {
+            throw new Refusal(1, "没有上传的文件");
+        }
+        if (!request.params.containsKey("token") && !UPLOAD_KEYS.contains(request.get("dtoken"))) {
+            throw new Refusal(1, "无权上传");
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("url", store(request.files.values().iterator().next(), ""));
+        return data;
+    }
+
     private Object shopLogin(Request request) throws Refusal {
         Map<String, Object> shop = account(request.get("name"));
         if (shop == null) {
@@ -687,6 +728,7 @@ public class ShopServer {
             }
             Object data;
             synchronized (this) {
+                last.put(name, request.params);
                 data = command.run(request);
             }
             reply.put("err_code", 0);

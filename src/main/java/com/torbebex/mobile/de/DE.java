@@ -85,7 +85,6 @@ public class DE {
 	    	setGlobalVar( "userId", uid );
 	    	isLoaded = false;
     	}
-    	isUpLoad = false;
     }
     
     public static String getShoperId() {

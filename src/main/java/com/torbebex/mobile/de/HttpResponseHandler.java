@@ -69,6 +69,8 @@ public class HttpResponseHandler extends AsyncHttpResponseHandler {
         			DE.setUserId("");
             		DE.setUserPassword("");
         		}
+        		// The reply ends an upload: later replies may log the user out again.
+        		DE.isUpLoad = false;
         		
         		if(callback != null) {
                 	callback.serverCallback(HttpResponseHandler.this.callName, responses.get("data"), success, err_code, err_desc, HttpResponseHandler.this.callParams );
@@ -84,6 +86,7 @@ public class HttpResponseHandler extends AsyncHttpResponseHandler {
     
     public void onFailure(Throwable error) {
     	Log.i("outputLog","response error:" + error.toString()+"..."+callback ); 
+    	DE.isUpLoad = false;
     	if(callback != null) {
     		callback.serverCallback(callName, null, false, -1, null, callParams );
     	}

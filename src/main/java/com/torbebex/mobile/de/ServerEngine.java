@@ -272,7 +272,6 @@ public class ServerEngine {
 		try {
 			params.put("dtoken", "shopnc_upload_taxpic!");
 			params.put(form_name, file);
-			client.post(serverCallUrl(cmd_id), params, http_response_handler);
 			client.post(serverCallImage(cmd_id), params, http_response_handler);
 		} catch (Exception e) {
 			e.printStackTrace();
