@@ -153,7 +153,7 @@ public class ShopServer {
         commands.put("rora/cancel_audio_order_shop", this::cancel);
         commands.put("rora/shop_info", request -> {
             Map<String, Object> info = new HashMap<>();
-            info.put("integral", shop(request.get("storeid")).get("integral"));
+            info.put("integral", shopOf(request.get("storeid")).get("integral"));
             return info;
         });
         commands.put("company/purcheselist", this::purchases);
@@ -187,6 +187,14 @@ public class ShopServer {
     /** The shop with this uid, as the server keeps it. */
     public Map<String, Object> shop(String uid) {
         return shops.get(uid);
+    }
+
+    private Map<String, Object> shopOf(String uid) throws Refusal {
+        Map<String, Object> shop = shops.get(uid);
+        if (shop == null) {
+            throw new Refusal(1, "店铺不存在");
+        }
+        return shop;
     }
 
     public String token(String uid) {
@@ -305,10 +313,7 @@ public class ShopServer {
 
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> orders(Request request) throws Refusal {
-        Map<String, Object> shop = shops.get(request.get("store_id"));
-        if (shop == null) {
-            throw new Refusal(1, "店铺不存在");
-        }
+        Map<String, Object> shop = shopOf(request.get("store_id"));
         return (List<Map<String, Object>>) shop.get("orders");
     }
 
@@ -339,10 +344,7 @@ public class ShopServer {
 
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> desks(Request request) throws Refusal {
-        Map<String, Object> shop = shops.get(request.get("store_id"));
-        if (shop == null) {
-            throw new Refusal(1, "店铺不存在");
-        }
+        Map<String, Object> shop = shopOf(request.get("store_id"));
         return (List<Map<String, Object>>) shop.computeIfAbsent("desks", key -> new ArrayList<>());
     }
 
@@ -449,10 +451,7 @@ public class ShopServer {
 
     /** A shop's voice request: kept first in its list, with nobody who took it yet. */
     private Object sendAudio(Request request) throws Refusal {
-        Map<String, Object> shop = shops.get(request.get("storeid"));
-        if (shop == null) {
-            throw new Refusal(1, "店铺不存在");
-        }
+        Map<String, Object> shop = shopOf(request.get("storeid"));
         if (shop.get("location") == null) {
             throw new Refusal(1004, "请先设置店铺位置");
         }
@@ -555,8 +554,7 @@ public class ShopServer {
     }
 
     private Map<String, Object> ownRequest(Request request) throws Refusal {
-        Map<String, Object> shop = shops.get(request.get("storeid"));
-        for (Map<String, Object> roar : shop == null ? new ArrayList<Map<String, Object>>() : roars(shop)) {
+        for (Map<String, Object> roar : roars(shopOf(request.get("storeid")))) {
             if (roar.get("roraid").equals(request.get("roarid"))) {
                 return roar;
             }
@@ -565,10 +563,7 @@ public class ShopServer {
     }
 
     private Object shopRequests(Request request) throws Refusal {
-        Map<String, Object> shop = shops.get(request.get("storeid"));
-        if (shop == null) {
-            throw new Refusal(1, "店铺不存在");
-        }
+        Map<String, Object> shop = shopOf(request.get("storeid"));
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> roar : roars(shop)) {
             if (roar.get("orderclass").equals(request.get("orderclass"))) {
@@ -610,7 +605,7 @@ public class ShopServer {
         }
         Map<String, Object> roar = ownRequest(request);
         if (request.get("userid").isEmpty()) {
-            roars(shops.get(request.get("storeid"))).remove(roar);
+            roars(shopOf(request.get("storeid"))).remove(roar);
         } else if (!users(roar).remove(taker(roar, request.get("userid")))) {
             throw new Refusal(1, "该用户没有接这个需求");
         }
@@ -628,7 +623,7 @@ public class ShopServer {
         if (request.get("type").equals("1")) {
             complained = grabOf(userRequest(request), request.get("storeid"));
         } else {
-            for (Map<String, Object> purchase : (List<Map<String, Object>>) shops.get(request.get("storeid"))
+            for (Map<String, Object> purchase : (List<Map<String, Object>>) shopOf(request.get("storeid"))
                     .getOrDefault("purchases", new ArrayList<>())) {
                 if (purchase.get("purchese_id").equals(request.get("roarid"))) {
                     purchase.put("purchese_type", "2");
@@ -660,10 +655,7 @@ public class ShopServer {
     /** A page of the shop's purchases, with the number of pages as "total". */
     @SuppressWarnings("unchecked")
     private Object purchases(Request request) throws Refusal {
-        Map<String, Object> shop = shops.get(request.get("storeid"));
-        if (shop == null) {
-            throw new Refusal(1, "店铺不存在");
-        }
+        Map<String, Object> shop = shopOf(request.get("storeid"));
         List<Map<String, Object>> all = (List<Map<String, Object>>) shop.getOrDefault("purchases", new ArrayList<>());
         Map<String, Object> data = new HashMap<>();
         data.put("total", (all.size() + PURCHASE_PAGE - 1) / PURCHASE_PAGE);

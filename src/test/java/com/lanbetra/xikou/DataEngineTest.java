@@ -95,6 +95,11 @@ public class DataEngineTest extends ShopTestSupport {
     public void aStaleTokenLogsOutExceptDuringAnUpload() throws Exception {
         LoginTest.logIn("13800000001", "123456");
         follow(MainActivity.class);
+        // The class tree that a login reloads has come, so no other reply ends the upload.
+        DE.setUserId("101");
+        Thread.sleep(2100);
+        DE.getUserId();
+        waitFor(() -> ServerEngine.readDataFromCache("index/classlist", new HashMap<>()) != null);
         DE.setUserPassword("stale");
         File picture = File.createTempFile("logo", ".png");
         Reply upload = new Reply();

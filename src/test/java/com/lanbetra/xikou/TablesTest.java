@@ -53,8 +53,8 @@ public class TablesTest extends ShopTestSupport {
         OrderDetail detail = follow(OrderDetail.class);
         ListView dishes = detail.findViewById(R.id.morecomment_listview);
         TextView total = detail.findViewById(R.id.tv_totalPrice);
-        waitFor(() -> dishes.getAdapter().getCount() == 3);
-        assertEquals("￥68.0", total.getText().toString());
+        waitFor(() -> total.getText().toString().equals("￥68.0"));
+        assertEquals(3, dishes.getAdapter().getCount());
         assertEquals("位置：A1", ((TextView) detail.findViewById(R.id.tv_desk_name)).getText().toString());
 
         confirm(dishes, 1, R.id.bt_subtraction);
