@@ -82,7 +82,7 @@ public class ShopAccountTest extends ShopTestSupport {
         waitFor(() -> server.complaints().size() == 1);
         assertEquals("2", ((List<Map<String, Object>>) server.shop("101").get("purchases")).get(0).get("purchese_type"));
         pause();
-        pull(refresh, true);
-        waitFor(() -> "已投诉".equals(TablesTest.text(purchases, 0, R.id.item_pur_state)));
+        pullTo(true, "7001", 10);
+        assertEquals("已投诉", TablesTest.text(purchases, 0, R.id.item_pur_state));
     }
 }

@@ -45,13 +45,25 @@ public abstract class ShopTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, for at most thirty seconds (a cold sandbox is slow). */
+    /**
+     * Runs the main looper until the condition holds, for at most thirty seconds (a cold sandbox is
+     * slow). A list that the app refills on a thread of its own can be read mid-way: a condition
+     * that throws then counts as not yet.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
+        while (!holds(condition)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static boolean holds(Callable<Boolean> condition) {
+        try {
+            return condition.call();
+        } catch (Exception e) {
+            return false;
         }
     }
 
