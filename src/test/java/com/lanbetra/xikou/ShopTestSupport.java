@@ -47,15 +47,16 @@ public abstract class ShopTestSupport {
 
     /**
      * Runs the main looper until the condition holds, for at most thirty seconds (a cold sandbox is
-     * slow). A list that the app refills on a thread of its own can be read mid-way: a condition
-     * that throws then counts as not yet.
+     * slow). The app's clock moves on as the wait goes, so a frame that a new window asked for is
+     * drawn and stops holding back the replies queued behind it. A list that the app refills on a
+     * thread of its own can be read mid-way: a condition that throws then counts as not yet.
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!holds(condition)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
