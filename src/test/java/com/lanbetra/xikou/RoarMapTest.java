@@ -1,6 +1,7 @@
 package com.lanbetra.xikou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
@@ -76,10 +78,15 @@ public class RoarMapTest extends ShopTestSupport {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
-        waitFor(() -> {
+        // The same fix, again and again, with the clock held: LocationService's listener comes on a
+        // thread of its own, and each listener hears a fix once, so neither counts four and stops.
+        long end = System.currentTimeMillis() + 30000;
+        while (!city.equals(LocationService.locationCity)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(manager).simulateLocation(fix);
-            return city.equals(LocationService.locationCity);
-        });
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     @Test
