@@ -91,14 +91,19 @@ public class DataEngineTest extends ShopTestSupport {
         assertFalse(refused.success);
     }
 
-    @Test
-    public void aStaleTokenLogsOutExceptDuringAnUpload() throws Exception {
+    /** Logs in; the user id read after it reloads the class tree (past the engine's two-second pause between reloads). */
+    private static void logInAndReloadTheClassTree() throws Exception {
         LoginTest.logIn("13800000001", "123456");
         follow(MainActivity.class);
-        // The class tree that a login reloads has come, so no other reply ends the upload.
         DE.setUserId("101");
         Thread.sleep(2100);
         DE.getUserId();
+    }
+
+    @Test
+    public void aStaleTokenLogsOutExceptDuringAnUpload() throws Exception {
+        logInAndReloadTheClassTree();
+        // The class tree has come, so no other reply ends the upload.
         waitFor(() -> ServerEngine.readDataFromCache("index/classlist", new HashMap<>()) != null);
         DE.setUserPassword("stale");
         File picture = File.createTempFile("logo", ".png");
@@ -154,11 +159,7 @@ public class DataEngineTest extends ShopTestSupport {
     @Test
     @SuppressWarnings("unchecked")
     public void loggingInLoadsTheClassTree() throws Exception {
-        LoginTest.logIn("13800000001", "123456");
-        follow(MainActivity.class);
-        DE.setUserId("101");
-        Thread.sleep(2100);
-        DE.getUserId();
+        logInAndReloadTheClassTree();
         waitFor(() -> server.last("index/classlist") != null && DE.getChildrensFromClassId("1") != null);
         List<Object> chinese = DE.getChildrensFromClassId("1");
         assertEquals(2, chinese.size());
