@@ -134,8 +134,7 @@ public class ShopServer {
             orders(request).remove(order(request));
             return null;
         });
-        commands.put("dish/desklist", request -> page(desks(request), request.get("page"),
-                Integer.parseInt(request.get("pagesize"))));
+        commands.put("dish/desklist", request -> page(desks(request), request));
         commands.put("dish/reset", request -> free(desk(request, null)));
         commands.put("dish/checkout", request -> free(desk(request, "2")));
         commands.put("dish/orderdetail", this::dishOrder);
@@ -148,15 +147,14 @@ public class ShopServer {
         commands.put("rora/shops_rob_order_list", this::grabbed);
         commands.put("rora/complain_user", this::complain);
         commands.put("rora/shops_order_list", this::shopRequests);
-        commands.put("rora/shops_order_list_userinfo", request -> page(users(ownRequest(request)),
-                request.get("page"), Integer.parseInt(request.get("pagesize"))));
+        commands.put("rora/shops_order_list_userinfo", request -> page(users(ownRequest(request)), request));
         commands.put("rora/cancel_audio_order_shop", this::cancel);
         commands.put("rora/shop_info", request -> {
             Map<String, Object> info = new HashMap<>();
             info.put("integral", shopOf(request.get("storeid")).get("integral"));
             return info;
         });
-        commands.put("company/purcheselist", this::purchases);
+        commands.put("company/purcheselist", this::purchasePage);
         commands.put("citylist", request -> {
             List<Map<String, Object>> found = new ArrayList<>();
             for (Map<String, Object> city : cities) {
@@ -336,6 +334,11 @@ public class ShopServer {
         return page(found, request.get("page"), ORDER_PAGE);
     }
 
+    /** The page of the rows that the request asks for, in its page size. */
+    static List<Map<String, Object>> page(List<Map<String, Object>> rows, Request request) {
+        return page(rows, request.get("page"), Integer.parseInt(request.get("pagesize")));
+    }
+
     /** The given 1-based page of the rows. */
     static List<Map<String, Object>> page(List<Map<String, Object>> rows, String page, int size) {
         int from = Math.min(rows.size(), (Integer.parseInt(page) - 1) * size);
@@ -419,7 +422,7 @@ public class ShopServer {
     }
 
     private Map<String, Object> member(Request request) throws Refusal {
-        Map<String, Object> member = members.get(request.get("mobile"));
+        Map<String, Object> member = member(request.get("mobile"));
         if (member == null) {
             throw new Refusal(1, "该用户不是喜扣会员");
         }
@@ -495,7 +498,7 @@ public class ShopServer {
                 found.add(row(kept));
             }
         }
-        return page(found, request.get("page"), Integer.parseInt(request.get("pagesize")));
+        return page(found, request);
     }
 
     @SuppressWarnings("unchecked")
@@ -550,7 +553,7 @@ public class ShopServer {
                 found.add(row);
             }
         }
-        return page(found, request.get("page"), Integer.parseInt(request.get("pagesize")));
+        return page(found, request);
     }
 
     private Map<String, Object> ownRequest(Request request) throws Refusal {
@@ -572,7 +575,7 @@ public class ShopServer {
                 found.add(row);
             }
         }
-        return page(found, request.get("page"), Integer.parseInt(request.get("pagesize")));
+        return page(found, request);
     }
 
     /** The app users who took the shop's request. */
@@ -597,8 +600,8 @@ public class ShopServer {
      */
     private Object cancel(Request request) throws Refusal {
         if (request.get("rora_type").equals("1")) {
-            Map<String, Object> grab = grabOf(userRequest(request), request.get("storeid"));
-            if (grab == null || !takers(userRequest(request)).remove(grab)) {
+            Map<String, Object> wanted = userRequest(request);
+            if (!takers(wanted).remove(grabOf(wanted, request.get("storeid")))) {
                 throw new Refusal(1, "订单不存在");
             }
             return null;
@@ -617,20 +620,14 @@ public class ShopServer {
      * complains about a purchase (its id standing as the roarid), or about the user of an order:
      * one who took the shop's request (rora_type 2), or whose request the shop took.
      */
-    @SuppressWarnings("unchecked")
     private Object complain(Request request) throws Refusal {
         Map<String, Object> complained = null;
+        Map<String, Object> purchase;
         if (request.get("type").equals("1")) {
             complained = grabOf(userRequest(request), request.get("storeid"));
+        } else if ((purchase = purchase(request)) != null) {
+            purchase.put("purchese_type", "2");
         } else {
-            for (Map<String, Object> purchase : (List<Map<String, Object>>) shopOf(request.get("storeid"))
-                    .getOrDefault("purchases", new ArrayList<>())) {
-                if (purchase.get("purchese_id").equals(request.get("roarid"))) {
-                    purchase.put("purchese_type", "2");
-                    complaints.add(new HashMap<>(request.params));
-                    return null;
-                }
-            }
             complained = request.get("rora_type").equals("2") ? taker(ownRequest(request), request.get("userid"))
                     : grabOf(userRequest(request), request.get("storeid"));
             if (complained == null) {
@@ -649,14 +646,27 @@ public class ShopServer {
         return null;
     }
 
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> purchases(Map<String, Object> shop) {
+        return (List<Map<String, Object>>) shop.getOrDefault("purchases", new ArrayList<>());
+    }
+
+    /** The shop's purchase whose id the request gives as its roarid, or null. */
+    private Map<String, Object> purchase(Request request) throws Refusal {
+        for (Map<String, Object> purchase : purchases(shopOf(request.get("storeid")))) {
+            if (purchase.get("purchese_id").equals(request.get("roarid"))) {
+                return purchase;
+            }
+        }
+        return null;
+    }
+
     /** Purchases go ten to a page. */
     static final int PURCHASE_PAGE = 10;
 
     /** A page of the shop's purchases, with the number of pages as "total". */
-    @SuppressWarnings("unchecked")
-    private Object purchases(Request request) throws Refusal {
-        Map<String, Object> shop = shopOf(request.get("storeid"));
-        List<Map<String, Object>> all = (List<Map<String, Object>>) shop.getOrDefault("purchases", new ArrayList<>());
+    private Object purchasePage(Request request) throws Refusal {
+        List<Map<String, Object>> all = purchases(shopOf(request.get("storeid")));
         Map<String, Object> data = new HashMap<>();
         data.put("total", (all.size() + PURCHASE_PAGE - 1) / PURCHASE_PAGE);
         data.put("list", page(all, request.get("page"), PURCHASE_PAGE));

@@ -3,7 +3,6 @@ package com.lanbetra.xikou;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
