@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.lanbetra.xikou.shop.ui.main.MainActivity;
 import com.torbebex.mobile.de.DE;
 import com.torbebex.mobile.de.ServerCallback;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,6 +92,21 @@ public class DataEngineTest extends ShopTestSupport {
         DE.serverCall("citylist", province(26), refused);
         assertEquals(-1, refused.await().code);
         assertFalse(refused.success);
+    }
+
+    @Test
+    public void aReplyWaitingWhileTheCollectorRunsStillArrives() throws Exception {
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int before = queue.internalGetSize();
+        Reply cities = new Reply();
+        DE.serverCall("citylist", province(26), cities);
+        // loopj's start, reply and finish wait on the main looper, which runs only when the test idles it.
+        for (int i = 0; i < 500 && queue.internalGetSize() < before + 3; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        System.gc();
+        assertEquals("长沙市", firstCity(cities.await()));
     }
 
     /** Logs in; the user id read after it reloads the class tree (past the engine's two-second pause between reloads). */

@@ -3,15 +3,21 @@ package com.lanbetra.xikou;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lanbetra.xikou.shop.R;
+import com.lanbetra.xikou.shop.ui.login.LoginActivity;
 import com.lanbetra.xikou.shop.ui.main.MainActivity;
 import com.lanbetra.xikou.shop.ui.orderlist.OrderListActivity;
+import com.torbebex.mobile.de.DE;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,29 +67,43 @@ public class OrderListTest extends ShopTestSupport {
         waitFor(() -> list.getAdapter().getCount() == 6);
         pullUpAtTheEnd(list, refresh);
         waitFor(() -> "没有更多信息".equals(latestToast()));
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        assertEquals(View.GONE, orders.findViewById(R.id.linear_showFail).getVisibility());
 
-        OrderListActivity searching = Robolectric.buildActivity(OrderListActivity.class).setup().visible().get();
-        final ListView found = searching.findViewById(R.id.morecomment_listview);
-        waitFor(() -> found.getAdapter().getCount() == 5);
-        tap(searching, R.id.common_searcher);
-        type(searching, R.id.img_main_search_et, "13700000001");
-        tap(searching, R.id.img_main_searcher);
-        waitFor(() -> found.getAdapter().getCount() == 3);
+        tap(orders, R.id.common_searcher);
+        type(orders, R.id.img_main_search_et, "13700000001");
+        tap(orders, R.id.img_main_searcher);
+        waitFor(() -> list.getAdapter().getCount() == 3);
         for (int i = 0; i < 3; i++) {
-            assertEquals("13700000001", row(found, i).get("u_mobile"));
+            assertEquals("13700000001", row(list, i).get("u_mobile"));
         }
 
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btn_confirm).performClick();
-        waitFor(() -> "1".equals(row(found, 0).get("ops_status")));
+        waitFor(() -> "1".equals(row(list, 0).get("ops_status")));
         assertFalse(dialog.isShowing());
 
         pause();
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         dialog.findViewById(R.id.btn_delete).performClick();
-        waitFor(() -> found.getAdapter().getCount() == 2);
-        assertFalse("1".equals(row(found, 0).get("id")));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertFalse("1".equals(row(list, 0).get("id")));
+    }
+
+    @Test
+    public void theMenusLogOutClearsTheUserAndOpensLogin() throws Exception {
+        LoginTest.logIn("13800000001", "123456");
+        follow(MainActivity.class);
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().visible().get();
+        Menu menu = new PopupMenu(orders, orders.getWindow().getDecorView()).getMenu();
+        assertTrue(orders.onCreateOptionsMenu(menu));
+        assertEquals("退出登录", menu.findItem(R.id.menu_settings).getTitle());
+        orders.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_settings, 0);
+        assertEquals("", DE.getUserId());
+        assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(orders.isFinishing());
     }
 }

@@ -1,18 +1,25 @@
 package com.torbebex.mobile.de;
 
 import android.annotation.SuppressLint;
+import android.os.Message;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 // Http Response Handler Class
 // 功能:处理http请求的返回
 
 public class HttpResponseHandler extends AsyncHttpResponseHandler {
 	private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+	// loopj's looper handler holds its responder weakly: a handler whose messages are on their way
+	// stays here until its finish, so a garbage collection can't drop its reply
+	private static final Set<HttpResponseHandler> pending = Collections.synchronizedSet(new HashSet<HttpResponseHandler>());
 	
 	private ServerCallback callback;
     private String callName;
@@ -34,6 +41,17 @@ public class HttpResponseHandler extends AsyncHttpResponseHandler {
     
     public void setCallParams( Map<String, Object> params ) {
         this.callParams = params;
+    }
+    
+    @Override
+    protected void sendMessage(Message msg) {
+        pending.add(this);
+        super.sendMessage(msg);
+    }
+    
+    @Override
+    public void onFinish() {
+        pending.remove(this);
     }
      
     public void onSuccess(String response) {    	

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -332,7 +333,7 @@ public class OrderListActivity extends BaseActivity {
 			case 1002:// 请求失败
 				closeProgress();
 				mPullToRefresLayout.onRefreshComplete();
-				cotrolFailWidgetMiss(true, false);
+				cotrolFailWidgetMiss(true, mOrderList.size() > 0);
 				ToastManager.getInstance(OrderListActivity.this)
 						.showToast(msg.obj == null ? "获取数据失败，请稍候再试!" : "" + msg.obj);
 				break;
@@ -340,7 +341,7 @@ public class OrderListActivity extends BaseActivity {
 				showSearch(false);
 				break;
 			case 3:
-				getOrderList(curPage, false, true);
+				getOrderList(1, false, true);
 				break;
 			case 11:
 				closeProgress();
@@ -355,6 +356,12 @@ public class OrderListActivity extends BaseActivity {
 			}
 		}
 	};
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.activity_main, menu);
+		return true;
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
