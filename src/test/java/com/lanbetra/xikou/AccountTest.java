@@ -1,6 +1,7 @@
 package com.lanbetra.xikou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.lanbetra.xikou.shop.R;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ShopTestSupport {
@@ -45,16 +47,16 @@ public class AccountTest extends ShopTestSupport {
     }
 
     @Test
-    public void resettingThePasswordTakesTheSentCode() throws Exception {
-        final ForgetPWDActivity ask = openFromLogin(R.id.login_forget_pwd, ForgetPWDActivity.class);
-        type(ask, R.id.regist_usernam_input_et, "13800000001");
-        tap(ask, R.id.get_regist_btn);
-        waitFor(ask::isFinishing);
+    public void resettingThePasswordTakesTheSentCodeOnTheSameScreen() throws Exception {
+        ForgetPWDActivity reset = openFromLogin(R.id.login_forget_pwd, ForgetPWDActivity.class);
+        type(reset, R.id.regist_usernam_input_et, "13800000001");
+        tap(reset, R.id.get_regist_btn);
+        waitFor(() -> "验证码已发送".equals(latestToast()));
+        assertFalse(reset.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         String code = server.code("13800000001");
         assertNotNull(code);
 
-        ForgetPWDActivity reset = openFromLogin(R.id.login_forget_pwd, ForgetPWDActivity.class);
-        type(reset, R.id.regist_usernam_input_et, "13800000001");
         type(reset, R.id.regist_yzm_input_et, code);
         type(reset, R.id.login_forget_password_input_et, "12345");
         tap(reset, R.id.login_forget_pwd);
@@ -63,7 +65,9 @@ public class AccountTest extends ShopTestSupport {
 
         type(reset, R.id.login_forget_password_input_et, "newpass1");
         tap(reset, R.id.login_forget_pwd);
-        waitFor(() -> "密码已重置".equals(latestToast()));
+        waitFor(reset::isFinishing);
+        assertEquals("密码已重置", latestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         LoginTest.logIn("13800000001", "newpass1");
         follow(MainActivity.class);

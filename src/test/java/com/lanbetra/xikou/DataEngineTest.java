@@ -172,6 +172,12 @@ public class DataEngineTest extends ShopTestSupport {
         assertTrue(ServerEngine.removeRequestCache("citylist", params));
         assertNull(ServerEngine.readDataFromCache("citylist", params));
         assertNull(ServerEngine.readDataFromCache("citylist", province(19)));
+
+        Map<String, Object> inChangsha = new HashMap<>();
+        inChangsha.put("city", "长沙市1");
+        ServerEngine.writeDataToCache("citylist", inChangsha, "{\"data\":[\"岳麓区\"]}");
+        inChangsha.put("city", "长沙市2");
+        assertNull(ServerEngine.readDataFromCache("citylist", inChangsha));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.lanbetra.xikou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.lanbetra.xikou.application.SharedPreferencesConfig;
 import com.lanbetra.xikou.shop.R;
 import com.lanbetra.xikou.shop.ui.login.LoginActivity;
 import com.lanbetra.xikou.shop.ui.main.MainActivity;
@@ -37,6 +39,8 @@ public class LoginTest extends ShopTestSupport {
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("13800000001", ((EditText) again.findViewById(R.id.login_usernam_input_et)).getText().toString());
+        assertEquals("", ((EditText) again.findViewById(R.id.login_password_input_et)).getText().toString());
+        assertFalse(app().getSharedPreferences(SharedPreferencesConfig.CONFIG_NAME, 0).getAll().containsValue("123456"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +51,13 @@ public class OrderListTest extends ShopTestSupport {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void ordersLoadPageSearchConfirmAndDelete() throws Exception {
         LoginTest.logIn("13800000001", "123456");
         follow(MainActivity.class);
+        Map<String, Object> undated = ((List<Map<String, Object>>) server.shop("101").get("orders")).get(1);
+        undated.remove("create_time");
+        undated.remove("handel_time");
         OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().visible().get();
         final ListView list = orders.findViewById(R.id.morecomment_listview);
         waitFor(() -> list.getAdapter().getCount() == 5);
@@ -60,9 +65,17 @@ public class OrderListTest extends ShopTestSupport {
         assertEquals("未确认", text(first, R.id.item_order_state));
         assertEquals("外卖", text(first, R.id.item_order_eattype));
         assertTrue(text(first, R.id.item_order_content).contains("菜名:宫保鸡丁"));
-        assertEquals("到店消费", text(list.getAdapter().getView(1, null, list), R.id.item_order_eattype));
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals("到店消费", text(second, R.id.item_order_eattype));
+        assertEquals("无", text(second, R.id.item_record_time));
+        assertEquals("无", text(second, R.id.item_order_eattime));
 
         View refresh = orders.findViewById(R.id.morecomment_refresh_layout);
+        String base = System.getProperty("shop.server");
+        System.setProperty("shop.server", "http://127.0.0.1:1/");
+        pullUpAtTheEnd(list, refresh);
+        waitFor(() -> "获取数据失败，请稍候再试!".equals(latestToast()));
+        System.setProperty("shop.server", base);
         pullUpAtTheEnd(list, refresh);
         waitFor(() -> list.getAdapter().getCount() == 6);
         pullUpAtTheEnd(list, refresh);

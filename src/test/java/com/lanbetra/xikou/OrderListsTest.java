@@ -40,7 +40,8 @@ public class OrderListsTest extends ShopTestSupport {
         logIn("13800000001", "123456");
         ListView robbed = loaded(RobUserOrderListActivity.class, 20);
         assertEquals("李四", TablesTest.text(robbed, 1, R.id.nickname));
-        OrderListTest.pullUpAtTheEnd(robbed, (View) robbed.getParent());
+        play(robbed, 1);
+        pullUpOfflineThenOnline(robbed, "rora/shops_rob_order_list");
         waitFor(() -> robbed.getAdapter().getCount() == 21);
 
         robbed.getAdapter().getView(1, null, robbed).findViewById(R.id.call).performClick();
@@ -52,8 +53,14 @@ public class OrderListsTest extends ShopTestSupport {
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:13700000002", dial.getDataString());
 
-        assertEquals("订单时间：1765800000", TablesTest.text(loaded(ShopOrderComplaintActivity.class, 2), 0, R.id.tv_addtime));
-        assertEquals("9'", TablesTest.text(loaded(ShopOrderReportActivity.class, 1), 0, R.id.tv_mediatime));
+        ListView complained = loaded(ShopOrderComplaintActivity.class, 2);
+        assertEquals("订单时间：1765800000", TablesTest.text(complained, 0, R.id.tv_addtime));
+        play(complained, 0);
+        pullUpOfflineThenOnline(complained, "rora/shops_rob_order_list");
+        ListView reported = loaded(ShopOrderReportActivity.class, 1);
+        assertEquals("9'", TablesTest.text(reported, 0, R.id.tv_mediatime));
+        play(reported, 0);
+        pullUpOfflineThenOnline(reported, "rora/shops_order_list");
     }
 
     @Test

@@ -35,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -86,6 +88,27 @@ public class RoarMapTest extends ShopTestSupport {
             shadowOf(manager).simulateLocation(fix);
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The threads that location services poll on. */
+    private static long pollers() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue())
+                .anyMatch(frame -> frame.getClassName().startsWith(LocationService.class.getName() + "$"))).count();
+    }
+
+    @Test
+    public void theLocationServicePollsOnOneThreadUntilItIsDestroyed() throws Exception {
+        long before = pollers();
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        Thread.sleep(300);
+        assertEquals(before + 1, pollers());
+        service.destroy();
+        long end = System.currentTimeMillis() + 5000;
+        while (pollers() > before) {
+            assertTrue("still polling", System.currentTimeMillis() < end);
+            Thread.sleep(100);
         }
     }
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +36,9 @@ import java.util.Map;
 @Config(shadows = RoarMapTest.PlaceNames.class)
 public class SendAudioTest extends ShopTestSupport {
 
+    /** The microphone's reads so far. */
+    private static volatile int heard;
+
     /** The device's storage, and a microphone that hears a tone in real time: 8000 16-bit samples a second. */
     @Before
     public void device() {
@@ -45,6 +49,7 @@ public class SendAudioTest extends ShopTestSupport {
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                heard++;
                 SystemClock.sleep(size / 16);
                 for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
                     short value = (short) (8000 * Math.sin(sample * 2 * Math.PI * 440 / 8000));
@@ -62,17 +67,22 @@ public class SendAudioTest extends ShopTestSupport {
         return Robolectric.buildActivity(SendAudioActivity.class).setup().get();
     }
 
-    /** Holds the record image for the time given, then lets go. */
-    private static void hold(SendAudioActivity screen, long millis) throws Exception {
-        View image = screen.findViewById(R.id.iv_mediaRecorder);
+    /** Presses the record image and keeps the finger on it for the time given. */
+    private static long press(SendAudioActivity screen, long millis) throws Exception {
         long down = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        screen.findViewById(R.id.iv_mediaRecorder).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        image.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, 5, 5, 0));
+        return down;
+    }
+
+    /** Holds the record image for the time given, then lets go. */
+    private static void hold(SendAudioActivity screen, long millis) throws Exception {
+        long down = press(screen, millis);
+        screen.findViewById(R.id.iv_mediaRecorder).dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     private static Dialog sendDialog() throws Exception {
@@ -105,6 +115,27 @@ public class SendAudioTest extends ShopTestSupport {
         assertEquals(0xE0, mp3[1] & 0xE0);
         File[] left = new File(MyResource.getPhoneRootPath() + "/com.lanbetra.xikou/audio").listFiles((dir, name) -> name.endsWith(".mp3"));
         assertEquals(0, left.length);
+    }
+
+    @Test
+    public void aRecordingThatCantBeConvertedIsToldAndLeavingReleasesTheMicrophone() throws Exception {
+        SendAudioActivity screen = screen("13800000001", "123456");
+        type(screen, R.id.et_maxRobNum, "3");
+        long down = press(screen, 2500);
+        for (File raw : new File(MyResource.getPhoneRootPath() + "/com.lanbetra.xikou/audio").listFiles((dir, name) -> name.endsWith(".raw"))) {
+            assertTrue(raw.delete());
+        }
+        screen.findViewById(R.id.iv_mediaRecorder).dispatchTouchEvent(MotionEvent.obtain(down, down + 2500, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> "录制失败，请重试！".equals(latestToast()));
+        assertEquals("按住说话，松手即可发送录制内容", ((TextView) screen.findViewById(R.id.tv_recordState)).getText().toString());
+
+        ActivityController<SendAudioActivity> leaving = Robolectric.buildActivity(SendAudioActivity.class).setup();
+        press(leaving.get(), 1000);
+        leaving.pause().stop().destroy();
+        Thread.sleep(500);
+        int reads = heard;
+        Thread.sleep(1000);
+        assertEquals(reads, heard);
     }
 
     @Test

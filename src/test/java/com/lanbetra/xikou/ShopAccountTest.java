@@ -54,8 +54,10 @@ public class ShopAccountTest extends ShopTestSupport {
     public void pullsLoadThePurchasesPageByPage() throws Exception {
         open();
         pullTo(true, "7001", 10);
-        pullTo(false, "7011", 10);
-        pullTo(false, "7021", 3);
+        pullUpOfflineThenOnline(purchases, "company/purcheselist");
+        waitFor(() -> purchases.getAdapter().getCount() == 20);
+        pullTo(false, "7001", 23);
+        assertEquals("7011", ((Map<?, ?>) purchases.getAdapter().getItem(10)).get("purchese_id"));
         OrderListTest.pullUpAtTheEnd(purchases, refresh);
         assertEquals("喜扣君没发现更多数据！", latestToast());
     }
@@ -81,8 +83,8 @@ public class ShopAccountTest extends ShopTestSupport {
         complain("重复扣费");
         waitFor(() -> server.complaints().size() == 1);
         assertEquals("2", ((List<Map<String, Object>>) server.shop("101").get("purchases")).get(0).get("purchese_type"));
-        pause();
-        pullTo(true, "7001", 10);
-        assertEquals("已投诉", TablesTest.text(purchases, 0, R.id.item_pur_state));
+        waitFor(() -> "已投诉".equals(TablesTest.text(purchases, 0, R.id.item_pur_state)));
+        pullTo(false, "7001", 20);
+        assertEquals("7011", ((Map<?, ?>) purchases.getAdapter().getItem(10)).get("purchese_id"));
     }
 }

@@ -57,6 +57,7 @@ public class ShopRequestsTest extends ShopTestSupport {
         ListView list = requests(screen);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("接单用户：2", TablesTest.text(list, 0, R.id.tv_acceptUserNum));
+        pullUpOfflineThenOnline(list, "rora/shops_order_list");
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_zhiyin).getVisibility());
         tap(screen, R.id.iv_zhiyin);
@@ -89,9 +90,10 @@ public class ShopRequestsTest extends ShopTestSupport {
     public void aUserOfARequestIsComplainedAboutAndCancelled() throws Exception {
         ListView list = requests(open());
         list.performItemClick(null, 0, 0);
-        AcceptUserOrderListActivity accepted = follow(AcceptUserOrderListActivity.class);
-        ListView users = accepted.findViewById(R.id.morecomment_listview);
+        ListView users = Robolectric.buildActivity(AcceptUserOrderListActivity.class, shadowOf(app()).getNextStartedActivity())
+                .setup().visible().get().findViewById(R.id.morecomment_listview);
         waitFor(() -> users.getAdapter().getCount() == 2);
+        pullUpOfflineThenOnline(users, "rora/shops_order_list_userinfo");
 
         OrderManageActivity manage = manage(users, 0);
         manage.findViewById(R.id.radioButton2).performClick();

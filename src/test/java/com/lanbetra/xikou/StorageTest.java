@@ -82,6 +82,16 @@ public class StorageTest extends ShopTestSupport {
         assertFalse(array.empty());
     }
 
+    @Test
+    public void rowsFetchedByIdAndRemovedLeaveTheNextPageWhereItWas() {
+        DBArray array = notes("many", true, 45);
+        for (int i = 24; i >= 5; i--) {
+            assertTrue(array.remove(array.getFromId(String.valueOf(i))));
+        }
+        assertEquals(25, array.size());
+        assertEquals("4", array.get(20).getId());
+    }
+
     private static List<String> ids(List<DBRecord> records) {
         List<String> ids = new ArrayList<>();
         for (DBRecord record : records) {
@@ -125,6 +135,7 @@ public class StorageTest extends ShopTestSupport {
         content.put("name", "喜扣小店");
         DBRecord record = new DBRecord("7", "shop", content, "1", new Date(T0));
         assertEquals(12, record.getInt("count"));
+        assertFalse(record.getBoolean("closed"));
         assertEquals(3, record.getInt("price"));
         assertEquals(1234567890123L, record.getLong("big"));
         assertTrue(record.getBoolean("open"));
@@ -133,6 +144,11 @@ public class StorageTest extends ShopTestSupport {
         record.setMirrorName("title", "name");
         assertEquals("喜扣小店", record.getString("title"));
         assertEquals("", record.get("missing"));
+        assertEquals(0, record.getInt("missing"));
+        assertEquals(0, record.getLong("missing"));
+        assertFalse(record.getBoolean("missing"));
+        assertEquals(12, record.getLong("count"));
+        assertEquals(12, record.getInt("count"));
 
         Parcel parcel = Parcel.obtain();
         record.writeToParcel(parcel, 0);
@@ -177,6 +193,20 @@ public class StorageTest extends ShopTestSupport {
         assertEquals("ok", StorageEngine.readFile(path));
         assertTrue(StorageEngine.removeFile(path));
         assertNull(StorageEngine.readFile(path));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            StorageEngine.writeFile(path, "你好");
+            StorageEngine.readFile(path);
+            StorageEngine.writeFile(path, new byte[] {'o', 'k'});
+        }
+        assertTrue(new File("/proc/self/fd").list().length - open < 50);
+
+        DE.setUserId("102");
+        assertTrue(StorageEngine.writeFile(DE.getMediaPath() + "first.txt", "写入"));
+        assertEquals("写入", StorageEngine.readFile(DE.getMediaPath() + "first.txt"));
+        DE.setUserId("103");
+        assertTrue(StorageEngine.writeFile(DE.getMediaPath() + "first.bin", new byte[] {'o', 'k'}));
+        assertEquals("ok", StorageEngine.readFile(DE.getMediaPath() + "first.bin"));
 
         assertEquals("12", DE.getStringFromNumber("12.7"));
         assertEquals("abc", DE.getStringFromNumber("abc"));

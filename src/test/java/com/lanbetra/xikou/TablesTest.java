@@ -3,6 +3,7 @@ package com.lanbetra.xikou;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,10 +60,29 @@ public class TablesTest extends ShopTestSupport {
         confirm(dishes, 1, R.id.bt_subtraction);
         waitFor(() -> total.getText().toString().equals("￥66.0"));
         assertEquals("× 1", text(dishes, 1, R.id.tv_quantity));
+        View fish = dishes.getAdapter().getView(2, null, dishes);
         confirm(dishes, 0, R.id.bt_subtraction);
         waitFor(() -> dishes.getAdapter().getCount() == 2);
         assertEquals("￥28.0", total.getText().toString());
         assertEquals("米饭", text(dishes, 0, R.id.tv_name));
+
+        fish.findViewById(R.id.bt_subtraction).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> total.getText().toString().equals("￥2.0"));
+        assertEquals(1, dishes.getAdapter().getCount());
+        assertEquals("米饭", text(dishes, 0, R.id.tv_name));
+    }
+
+    @Test
+    public void offlineTheTablesKeepTheirPageAndTheRecordButtonWaitsForRows() throws Exception {
+        LoginTest.logIn("13800000001", "123456");
+        follow(MainActivity.class);
+        online(false);
+        tap(Robolectric.buildActivity(OrderManager.class).setup().get(), R.id.bt_selectRecord);
+        online(true);
+        ListView list = Robolectric.buildActivity(OrderManager.class).setup().visible().get().findViewById(R.id.morecomment_listview);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        pullUpOfflineThenOnline(list, "dish/desklist");
     }
 
     @Test

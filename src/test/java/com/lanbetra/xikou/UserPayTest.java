@@ -61,6 +61,25 @@ public class UserPayTest extends ShopTestSupport {
     }
 
     @Test
+    public void aChangedPhoneIsVerifiedAndAChangedAmountComputedAgain() throws Exception {
+        UserPayActivity pay = check("13700000001", "100", "20");
+        waitFor(() -> text(pay, R.id.user_pay_btn).equals("支付"));
+        type(pay, R.id.user_pay_sum_money, ".");
+        type(pay, R.id.user_pay_phone, "13700000002");
+        type(pay, R.id.user_pay_phone, "13700000001");
+        assertEquals("重新计算", text(pay, R.id.user_pay_btn));
+        type(pay, R.id.user_pay_sum_money, "100");
+        assertEquals("支付", text(pay, R.id.user_pay_btn));
+
+        type(pay, R.id.user_pay_phone, "13700000002");
+        type(pay, R.id.user_pay_sum_money, "50");
+        tap(pay, R.id.user_pay_btn);
+        waitFor(() -> text(pay, R.id.user_pay_needmoney).equals("￥48.50元"));
+        assertEquals("2个", text(pay, R.id.user_pay_needkb));
+        assertEquals("支付", text(pay, R.id.user_pay_btn));
+    }
+
+    @Test
     public void aWrongNumberAndTooFewCoinsAreRefused() throws Exception {
         UserPayActivity pay = check("1370000", "100", "");
         assertEquals("请正确输入用户的手机号", latestToast());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lanbetra.xikou.shop.R;
 import com.lanbetra.xikou.shop.ui.main.MainActivity;
 import com.lanbetra.xikou.shop.ui.roar.FavorableListActivity;
+import com.lanbetra.xikou.utils.LocationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ public class UserRequestsTest extends ShopTestSupport {
         FavorableListActivity screen = requests();
         ListView list = loaded(screen, 3);
         assertEquals("发布时间：10:20:30", TablesTest.text(list, 0, R.id.tv_ordertime));
+        play(list, 0);
         TablesTest.confirm(list, 0, R.id.bt_getCoupon);
         waitFor(() -> "抢单成功".equals(latestToast()));
         assertTrue(screen.isFinishing());
@@ -76,6 +78,18 @@ public class UserRequestsTest extends ShopTestSupport {
         assertEquals("502", complaint.get("roarid"));
         assertEquals("2002", complaint.get("userid"));
         assertEquals("2", complaint.get("reporttype"));
+    }
+
+    @Test
+    public void aCityWithoutRequestsShowsThePanelUntilAReloadFindsSome() throws Exception {
+        logIn();
+        LocationService.locationCity = "岳阳市";
+        FavorableListActivity screen = requests();
+        waitFor(() -> screen.findViewById(R.id.linear_showFail).getVisibility() == View.VISIBLE);
+        LocationService.locationCity = "株洲市";
+        tap(screen, R.id.iv_reloadData);
+        assertEquals(View.VISIBLE, loaded(screen, 3).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.linear_showFail).getVisibility());
     }
 
     @Test

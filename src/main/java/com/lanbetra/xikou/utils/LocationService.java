@@ -51,10 +51,13 @@ public class LocationService extends Service{
 	
 	private boolean runThread = false;
 	/**
-	 * Each start command starts another loop thread. All loops share the runThread flag, so one
-	 * stop call ends every one of them.
+	 * A start command starts the loop thread unless it already runs. The runThread flag ends it,
+	 * at the latest when the service is destroyed.
 	 */
 	public void RequestLocation() {// 每个1秒查询请求位置一次
+		if (runThread) {
+			return;
+		}
 		runThread = true;
 		new Thread() {
 			public void run() {
@@ -102,6 +105,12 @@ public class LocationService extends Service{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		stopRequestLocation();
+		super.onDestroy();
 	}
 
 	@Override

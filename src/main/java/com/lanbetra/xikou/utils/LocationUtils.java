@@ -178,7 +178,7 @@ public class LocationUtils {
 			default:
 				break;
 			}
-			Log.i("", strStatus);
+			Log.i("", String.valueOf(strStatus));
 			// Forwards to the outer listener given at construction, which init also set as
 			// mlocListener.
 			if (locListener != null) {

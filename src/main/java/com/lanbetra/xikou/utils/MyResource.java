@@ -294,12 +294,11 @@ public class MyResource {
 	 */
 	public static void writeFileData(String filePath, String data,
 			boolean ifSavaData) {
-		try {
-			// Passing true appends to the file, and false truncates it. The parent folder must
-			// exist. Errors are only printed, so the caller cannot tell whether the write
-			// happened.
-			FileOutputStream fout = new FileOutputStream(getPhoneRootPath()
-					.concat("/").concat(filePath), ifSavaData);
+		// Passing true appends to the file, and false truncates it. The parent folder must
+		// exist. Errors are only printed, so the caller cannot tell whether the write
+		// happened.
+		try (FileOutputStream fout = new FileOutputStream(getPhoneRootPath()
+					.concat("/").concat(filePath), ifSavaData)) {
 			Writer out = new BufferedWriter(new OutputStreamWriter(fout,
 					"utf-8"));
 			out.write(data);

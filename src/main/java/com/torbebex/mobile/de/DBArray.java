@@ -142,7 +142,7 @@ public class DBArray {
             // This throws only if the table is missing. The answer is then cached as 0.
             String query_str = "select count(*) from " + array_name_str;
             try{
-                getDB().rawQuery(query_str, null);
+                getDB().rawQuery(query_str, null).close();
                 state_map.put(array_name_str,1);
                 result = true;
             }
@@ -185,8 +185,7 @@ public class DBArray {
 	        // If counting fails, the table is treated as missing and created, with a retry after
 	        // 500 ms. table_count then stays 0.
 	        String query_str = "select count(*) as count from " + this.array_name;
-	        try{
-	            Cursor cursor = getDB().rawQuery(query_str, null);
+	        try (Cursor cursor = getDB().rawQuery(query_str, null)) {
 	            while ( cursor.moveToNext() ){
 	                table_count = cursor.getInt(cursor.getColumnIndex("count"));
 	            }
@@ -221,8 +220,7 @@ public class DBArray {
         // rows 41 to 60.
         String query_str = "select * from " + this.array_name
                 + " order by update_time " + (desc?"desc":"asc") + ",id desc limit " + mem_count + "," + preload_count;
-        try{
-            Cursor cursor = getDB().rawQuery(query_str, null);
+        try (Cursor cursor = getDB().rawQuery(query_str, null)) {
             while ( cursor.moveToNext() ){
                 String id = cursor.getString(cursor.getColumnIndex("id"));
                 String type = cursor.getString(cursor.getColumnIndex("type"));
@@ -278,8 +276,7 @@ public class DBArray {
             record_obj = query_map.get(record_id);
             if ( record_obj==null ){
                 String query_str = "select * from " + this.array_name + " where id=?";
-                try{
-                    Cursor cursor = getDB().rawQuery(query_str, new String[]{ String.valueOf(record_id) });
+                try (Cursor cursor = getDB().rawQuery(query_str, new String[]{ String.valueOf(record_id) })) {
                     while ( cursor.moveToNext() )
                     {
                         String id = cursor.getString(cursor.getColumnIndex("id"));
@@ -346,10 +343,12 @@ public class DBArray {
             String where = "id=?";
             if ( isMemMode()||getDB().delete(this.array_name, where, new String[]{ String.valueOf(record.getId()) }) > 0 ){
                 record_map.remove(record.getId());
-                record_array.remove(record);
+                // Only a loaded row lowers mem_count; one fetched by id lay beyond the loaded pages.
+                if ( record_array.remove(record) ){
+                    mem_count--;
+                }
                 query_map.remove(record.getId());
                 table_count--;
-                mem_count--;
                 result = true;
             }
         }
@@ -509,8 +508,7 @@ public class DBArray {
     	 
         String query_str = "select * from " + this.array_name
                 + " where content like ? order by update_time " + (desc?"desc":"asc");
-        try{
-            Cursor cursor = getDB().rawQuery(query_str, new String[]{ "%" + keyword + "%" });
+        try (Cursor cursor = getDB().rawQuery(query_str, new String[]{ "%" + keyword + "%" })) {
             while ( cursor.moveToNext() ){
                 String id = cursor.getString(cursor.getColumnIndex("id"));
                 String type = cursor.getString(cursor.getColumnIndex("type"));

@@ -163,12 +163,12 @@ public class DBRecord implements Comparable, android.os.Parcelable{
 	}
 
 	public boolean getBoolean( String attr_name ) {		
-		return (Boolean)this.get(attr_name);
+		return Boolean.parseBoolean(String.valueOf(this.get(attr_name)));
 	}
 	
 	public int getInt( String attr_name ) {
 		Object val = this.get(attr_name);
-		if( val == null ) {
+		if( val == null || "".equals(val) ) {
 			return 0;
 		}
 		
@@ -180,13 +180,13 @@ public class DBRecord implements Comparable, android.os.Parcelable{
 			return ((Double)val).intValue();
 		}
 		
-		return (Integer)val;
+		return ((Number)val).intValue();
 	}
 	
 	@SuppressLint("UseValueOf")
 	public long getLong( String attr_name ) {
 		Object val = this.get(attr_name);
-		if( val == null ) {
+		if( val == null || "".equals(val) ) {
 			return 0;
 		}
 		if( val instanceof Long) {

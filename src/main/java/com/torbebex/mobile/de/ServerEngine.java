@@ -26,7 +26,7 @@ public class ServerEngine {
 		MessageDigest md5Digest;
 		try {
 			md5Digest = MessageDigest.getInstance("MD5");
-			md5Digest.update(request.getBytes(), 0, request.length());
+			md5Digest.update(request.getBytes());
 			request_cache_name = new BigInteger(1, md5Digest.digest()).toString(16);
 		} catch (Exception e) {
 			return null;
@@ -178,6 +178,8 @@ public class ServerEngine {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			http_response_handler.onFailure(e);
+			return;
 		}
 		client.post(serverCallUrl(cmd_id), param, http_response_handler);
 	}
@@ -205,6 +207,7 @@ public class ServerEngine {
 			client.post(serverCallUrl(cmd_id), params, http_response_handler);
 		} catch (Exception e) {
 			e.printStackTrace();
+			http_response_handler.onFailure(e);
 		}
 	}
 	
@@ -229,6 +232,7 @@ public class ServerEngine {
 			client.post(serverCallImage(cmd_id), params, http_response_handler);
 		} catch (Exception e) {
 			e.printStackTrace();
+			http_response_handler.onFailure(e);
 		}
 	}
 	public static void uploadFillImage(String cmd_id, String form_name,File file, ServerCallback callback) {
@@ -245,6 +249,7 @@ public class ServerEngine {
 			client.post(serverCallImage(cmd_id), params, http_response_handler);
 		} catch (Exception e) {
 			e.printStackTrace();
+			http_response_handler.onFailure(e);
 		}
 	}public static void uploadFillLicense(String cmd_id, String form_name,File file, ServerCallback callback) {
 		HttpResponseHandler http_response_handler = new HttpResponseHandler();
@@ -260,6 +265,7 @@ public class ServerEngine {
 			client.post(serverCallImage(cmd_id), params, http_response_handler);
 		} catch (Exception e) {
 			e.printStackTrace();
+			http_response_handler.onFailure(e);
 		}
 	}public static void uploadFilltaxpic(String cmd_id, String form_name,File file, ServerCallback callback) {
 		HttpResponseHandler http_response_handler = new HttpResponseHandler();
@@ -275,6 +281,7 @@ public class ServerEngine {
 			client.post(serverCallImage(cmd_id), params, http_response_handler);
 		} catch (Exception e) {
 			e.printStackTrace();
+			http_response_handler.onFailure(e);
 		}
 	}public static void uploadFillOrganization(String cmd_id, String form_name,File file, ServerCallback callback) {
 		HttpResponseHandler http_response_handler = new HttpResponseHandler();
@@ -290,6 +297,7 @@ public class ServerEngine {
 			client.post(serverCallImage(cmd_id), params, http_response_handler);
 		} catch (Exception e) {
 			e.printStackTrace();
+			http_response_handler.onFailure(e);
 		}
 	}
 }

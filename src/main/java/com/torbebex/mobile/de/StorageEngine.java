@@ -12,13 +12,13 @@ public class StorageEngine {
 	}
 	public static String readFile(String path) {
 		String result = null;
-		try {
-			result = new java.util.Scanner(new File(path), "UTF-8").useDelimiter("\\A").next();
+		try (Scanner scanner = new java.util.Scanner(new File(path), "UTF-8")) {
+			result = scanner.useDelimiter("\\A").next();
 		} catch (Exception e) {
 			// Try recovery
 			DE.initUserDir();
-			try {
-				result = new java.util.Scanner(new File(path), "UTF-8").useDelimiter("\\A").next();
+			try (Scanner scanner = new java.util.Scanner(new File(path), "UTF-8")) {
+				result = scanner.useDelimiter("\\A").next();
 			} catch (Exception e2) {
 				result = null;
 			}
@@ -26,32 +26,30 @@ public class StorageEngine {
 		return result;
 	}
 	public static boolean writeFile(String path, String content) {
-		try {
-			PrintStream printStream = new PrintStream(new FileOutputStream(path));
+		try (PrintStream printStream = new PrintStream(new FileOutputStream(path))) {
 			printStream.print(content);
 		} catch (Exception e) {
 			// Try recovery
 			DE.initUserDir();
-			try {
-				PrintStream printStream = new PrintStream(new FileOutputStream(path));
+			try (PrintStream printStream = new PrintStream(new FileOutputStream(path))) {
 				printStream.print(content);
-			} catch(Exception e2) {}
-			return false;
+			} catch(Exception e2) {
+				return false;
+			}
 		}
 		return true;
 	}
 	public static boolean writeFile(String path, byte[] content) {
-		try {
-			FileOutputStream fos = new FileOutputStream(path);
+		try (FileOutputStream fos = new FileOutputStream(path)) {
 			fos.write(content);
 		} catch (Exception e) {
 			// Try recovery
 			DE.initUserDir();
-			try {
-				FileOutputStream fos = new FileOutputStream(path);
+			try (FileOutputStream fos = new FileOutputStream(path)) {
 				fos.write(content);
-			} catch(Exception e2) {}
-			return false;
+			} catch(Exception e2) {
+				return false;
+			}
 		}
 		return true;
 	}

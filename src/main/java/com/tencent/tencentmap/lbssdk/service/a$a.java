@@ -21,7 +21,7 @@ public class a$a {
     private double e_2 = 0;
     private double f = 0;
     private b a_6 = null;
-    private boolean a_7 = false;
+    private volatile boolean a_7 = false;
 
     public String a_8 = "";
 
@@ -79,6 +79,7 @@ public class a$a {
         this.c_3 = mercatorX;
         this.d = mercatorY;
 
+        this.a_7 = true;
         a_6 = new b();
         a_6.start();
     }
@@ -115,6 +116,7 @@ public class a$a {
                     if (a_3.a_4 != null) {
                         a_3.a_4.a(360, 360);
                     }
+                    return;
                 }
                 // 解析返回的JSON字串
                 try {
@@ -162,6 +164,7 @@ public class a$a {
                             if (a_3.a_4 != null) {
                                 a_3.a_4.a(360, 360);
                             }
+                            return;
                         }
                         // 解析返回的JSON字串
                         try {

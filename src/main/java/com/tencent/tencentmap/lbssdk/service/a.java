@@ -103,7 +103,7 @@ public final class a {
 				a_3.a_11 |= 1;
 				break;
 			case GpsStatus.GPS_EVENT_STOPPED:
-				a_3.a_11 |= 0;
+				a_3.a_11 &= ~1;
 				break;
 			case GpsStatus.GPS_EVENT_FIRST_FIX:
 				a_3.a_11 |= 2;

@@ -110,7 +110,7 @@ public class OrderListAdapter extends Adapter<Map<String, Object>> {
 		// milliseconds. Non-numeric text throws out of getView.
 		String createtime = StringUtil.Object2String(map.get("create_time"));
 		viewHolder.item_create_time
-				.setText("" + createtime != null && !createtime.equals("0") ? myfmt
+				.setText(!createtime.equals("") && !createtime.equals("0") ? myfmt
 						.format(new Date(
 								Long.parseLong((String) createtime) * 1000))
 						: "无");
@@ -121,7 +121,7 @@ public class OrderListAdapter extends Adapter<Map<String, Object>> {
 		String lasttime = StringUtil.Object2String(map.get("handel_time"));
 		// This reads "handel_time" from the map again, so that value must be a String.
 		viewHolder.item_eat_time
-				.setText(StringUtil.Object2String("" + lasttime != null
+				.setText(StringUtil.Object2String(!lasttime.equals("")
 						&& !lasttime.equals("0") ? myfmt.format(new Date(
 						Long.parseLong((String) map.get("handel_time")) * 1000))
 						: "无"));

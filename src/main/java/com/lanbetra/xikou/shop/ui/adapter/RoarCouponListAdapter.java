@@ -178,12 +178,12 @@ public class RoarCouponListAdapter extends Adapter<Map<String, Object>> {
                 } else {
                     try {
                         // The dialog is not cancelable, so its button is the only way to dismiss
-                        // it, and that button also stops playback.
+                        // it, and that button also stops playback or a preparation under way.
                         new AlertDialog.Builder(mContext).setMessage("正在试听...")
                                 .setPositiveButton("关闭语音", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         if (null != mediaPlayer) {
-                                            mediaPlayer.stop();
+                                            mediaPlayer.reset();
                                         }
                                     }
                                 })
@@ -193,11 +193,14 @@ public class RoarCouponListAdapter extends Adapter<Map<String, Object>> {
                         // allowed whatever state the previous clip left it in.
                         mediaPlayer.reset();
                         mediaPlayer.setDataSource(StringUtil.Object2String(map.get("audiofile")));
-                        // prepare() is synchronous and blocks this click handler until the source
-                        // is ready. If it fails, the error is logged and the dialog stays up until
-                        // its button is pressed.
-                        mediaPlayer.prepare();
-                        mediaPlayer.start();
+                        // The source is prepared off the UI thread and plays once ready. If it
+                        // fails, the dialog stays up until its button is pressed.
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            public void onPrepared(MediaPlayer player) {
+                                player.start();
+                            }
+                        });
+                        mediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (IllegalStateException e) {

@@ -126,7 +126,7 @@ public class RoarShopsComplainOrderListAdapter extends Adapter<Map<String, Objec
                                 .setPositiveButton("关闭语音", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         if (null != mediaPlayer) {
-                                            mediaPlayer.stop();
+                                            mediaPlayer.reset();
                                         }
                                     }
                                 })
@@ -136,10 +136,14 @@ public class RoarShopsComplainOrderListAdapter extends Adapter<Map<String, Objec
                         // accepted after a stopped or finished clip.
                         mediaPlayer.reset();
                         mediaPlayer.setDataSource(StringUtil.Object2String(map.get("audiofile")));
-                        // prepare() blocks until the source is ready. On failure the error is only
-                        // logged and the dialog stays until closed.
-                        mediaPlayer.prepare();
-                        mediaPlayer.start();
+                        // The source is prepared off the UI thread and plays once ready. On failure
+                        // the dialog stays until closed.
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            public void onPrepared(MediaPlayer player) {
+                                player.start();
+                            }
+                        });
+                        mediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (IllegalStateException e) {

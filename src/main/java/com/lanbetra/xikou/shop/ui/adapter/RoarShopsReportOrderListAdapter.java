@@ -68,13 +68,17 @@ public class RoarShopsReportOrderListAdapter extends Adapter<Map<String, Object>
                 new AlertDialog.Builder(context).setMessage("正在试听...")
                         .setPositiveButton("关闭语音", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                mediaPlayer.stop();
+                                mediaPlayer.reset();
                             }
                         }).setCancelable(false).show();
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(audiofile);
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    public void onPrepared(MediaPlayer player) {
+                        player.start();
+                    }
+                });
+                mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
             }

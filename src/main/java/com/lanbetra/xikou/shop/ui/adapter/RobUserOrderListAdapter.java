@@ -182,9 +182,8 @@ public class RobUserOrderListAdapter extends Adapter<Map<String, Object>> {
 						.setPositiveButton("关闭语音", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
-								// stop() puts the player in the stopped state; the next playback
-								// works only because reset() runs first.
-								if (mediaPlayer!=null) mediaPlayer.stop();
+								// reset() stops playback, or a preparation under way, in any state.
+								if (mediaPlayer!=null) mediaPlayer.reset();
 							}
 						}).setCancelable(false).show();
 						
@@ -193,8 +192,12 @@ public class RobUserOrderListAdapter extends Adapter<Map<String, Object>> {
 						// being stopped.
 						mediaPlayer.reset();// 把各项参数恢复到初始状态
 						mediaPlayer.setDataSource(StringUtil.Object2String(map.get("audiofile")));
-						mediaPlayer.prepare();//进行缓冲
-						mediaPlayer.start();
+						mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							public void onPrepared(MediaPlayer player) {
+								player.start();
+							}
+						});
+						mediaPlayer.prepareAsync();//进行缓冲
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (IllegalStateException e) {

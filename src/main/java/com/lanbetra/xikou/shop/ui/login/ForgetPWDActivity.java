@@ -68,7 +68,7 @@ public class ForgetPWDActivity extends BaseActivity {
 				if (success) {
 					Message msg = Message.obtain();
 					msg.obj = "" + desc;
-					msg.what = MSG_SHOW_DESC_AND_FINISH;
+					msg.what = MSG_SHOW_DESC;
 					mHandler.sendMessage(msg);
 				} else {
 					Message msg = Message.obtain();
@@ -96,7 +96,7 @@ public class ForgetPWDActivity extends BaseActivity {
 					if (success) {
 						Message msg = Message.obtain();
 						msg.obj = "" + desc;
-						msg.what = MSG_SHOW_DESC;
+						msg.what = MSG_SHOW_DESC_AND_FINISH;
 						mHandler.sendMessage(msg);
 					} else {
 						Message msg = Message.obtain();
@@ -131,11 +131,13 @@ public class ForgetPWDActivity extends BaseActivity {
 				}
 				break;
 			case MSG_SHOW_DESC:
+				closeProgress();
 				if (!StringUtil.isBlank(msg.obj)) {
 					ToastManager.getInstance(getBaseContext()).showToast(msg.obj.toString());
 				}
 				break;
 			case MSG_SHOW_DESC_AND_FINISH:
+				closeProgress();
 				if (!StringUtil.isBlank(msg.obj)) {
 					ToastManager.getInstance(getBaseContext()).showToast(msg.obj.toString());
 				}

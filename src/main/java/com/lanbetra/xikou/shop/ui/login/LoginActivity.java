@@ -135,8 +135,8 @@ public class LoginActivity extends BaseActivity {
 							Log.i("outputLog", "" + map.get("uid"));
 							SharedPreferencesConfig.saveConfig(LoginActivity.this, "shoper_name",
 									userNameEt.getText().toString());
-							SharedPreferencesConfig.saveConfig(LoginActivity.this, "shoper_pwd",
-									pwdEt.getText().toString());
+							// Only the account is kept for the next login, not the password.
+							SharedPreferencesConfig.saveConfig(LoginActivity.this, "shoper_pwd", "");
 							SharedPreferencesConfig.saveConfig(LoginActivity.this, "shoper_id",
 									map.get("uid").toString());
 						}

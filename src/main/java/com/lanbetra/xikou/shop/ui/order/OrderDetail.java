@@ -120,9 +120,8 @@ public class OrderDetail extends BaseActivity {
 	
 	
 	/**
-	 * Message 0 shows progress; code 0 appends the rows and posts 1; any other code posts 1002
-	 * with the server text. Null or empty data posts nothing, so the progress stays open until
-	 * onPause closes it.
+	 * Message 0 shows progress; code 0 appends the rows and posts 1; any other code, or null or
+	 * empty data, posts 1002 with the server text.
 	 */
 	private synchronized void getCommentList(final String order_id,boolean loadMore) {
 		if (NetworkUtil.isOnline(OrderDetail.this)) {
@@ -138,7 +137,7 @@ public class OrderDetail extends BaseActivity {
 								Map<String, Object> request_params) {
 							Log.i("coupon/couponlist",data+"");
 							if (data==null||data.toString().equals("")) {
-								
+								mHandler.sendMessage(Message.obtain(mHandler,1002,desc));
 							}else{
 								Map<String, Object> all_data = (Map<String, Object>) data;
 								// Assigned on the callback thread before message 1 is posted; the
@@ -246,9 +245,9 @@ public class OrderDetail extends BaseActivity {
 									.setTitle("菜品删除").setMessage("是否减少此菜品？").setPositiveButton("确定",new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface arg0, int arg1) {
-											// position is fixed when the row is bound and later
-											// used as an index into mCouponList.
-											returnone(StringUtil.Object2String(map.get("dish_id")),position);
+											// The row itself goes with the request, so the reply finds
+											// it even after other rows were removed.
+											returnone(StringUtil.Object2String(map.get("dish_id")),map);
 	
 										}
 									}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -282,7 +281,7 @@ public class OrderDetail extends BaseActivity {
 				case 1:
 					// Quantity "3" becomes "2"; at "1" the row is removed. The total drops by one
 					// unit price either way, e.g. 50.0 minus price "12.5" gives 37.5.
-					HashMap<String, Object> map =  (HashMap<String, Object>) mCouponList.get(msg.arg1);
+					HashMap<String, Object> map =  (HashMap<String, Object>) msg.obj;
 					int count = Integer.parseInt(StringUtil.Object2String(map.get("quantity")));
 					if (count>1) {
 						map.put("quantity", (count-1)+"");
@@ -319,7 +318,7 @@ public class OrderDetail extends BaseActivity {
 		};
 		
 		@SuppressLint("HandlerLeak")
-		private void returnone(String dish_id,final int position){
+		private void returnone(String dish_id,final HashMap<String, Object> row){
 			mHandler.sendEmptyMessage(0);
 			 Map<String, Object> params = new HashMap();
 			 params.put("store_id", DE.getShoperId());
@@ -333,7 +332,7 @@ public class OrderDetail extends BaseActivity {
 						Message msg = new Message();
 						if(success && code==0){
 			 				msg.what = 1;
-			 				msg.arg1=position;
+			 				msg.obj=row;
 			 				mHandler.sendMessage(msg);
 			 			}else{
 			 				msg.what = 2;

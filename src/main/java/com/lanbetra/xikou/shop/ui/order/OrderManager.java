@@ -173,6 +173,7 @@ public class OrderManager extends BaseActivity implements View.OnClickListener {
 				// The rows are cleared before the reload, so a failed refresh leaves the list
 				// empty.
 				mCouponList.clear();
+				adapter.notifyDataSetChanged();
 				Log.d("", "FLAG---ref--=setOnHeaderRefreshListener");
 				getCommentList(1, false);
 			}
@@ -181,9 +182,9 @@ public class OrderManager extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onFooterRefresh(PullToRefreshView view) {
 				Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-				// curPage is raised before the request is sent. Only a successful non-loadMore
-				// load sets it back to 1.
-				getCommentList(++curPage, true);
+				// Asks for the page after curPage, which moves on only when that page arrives. A
+				// successful non-loadMore load sets it back to 1.
+				getCommentList(curPage + 1, true);
 			}
 		});
 
@@ -208,7 +209,7 @@ public class OrderManager extends BaseActivity implements View.OnClickListener {
 	 * synchronized only covers sending the request. Server callbacks can still change mCouponList
 	 * after this method returns.
 	 */
-	private synchronized void getCommentList(int page, final boolean loadMore) {
+	private synchronized void getCommentList(final int page, final boolean loadMore) {
 
 		if (NetworkUtil.isOnline(OrderManager.this)) {
 			try {
@@ -239,6 +240,7 @@ public class OrderManager extends BaseActivity implements View.OnClickListener {
 									// A payload that is not a list of maps fails the cast. The
 									// catch then reports it as message 1001.
 									mCouponList.addAll((List<Map<String, Object>>) data);
+									curPage = page;
 								} else {
 									// Removing the list from itself empties it. curPage goes back
 									// to 1, so the next footer pull asks for page 2.
@@ -278,6 +280,7 @@ public class OrderManager extends BaseActivity implements View.OnClickListener {
 			if (mCouponList.size() == 0) {
 				cotrolFailWidgetMiss(false, false);
 			}
+			mPullToRefresLayout.onRefreshComplete();
 			ToastManager.getInstance(this).showToast("网络连接失败！");
 		}
 
@@ -297,7 +300,9 @@ public class OrderManager extends BaseActivity implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.bt_selectRecord:
-				mCouponList.get(0).get("jifen");
+				if (mCouponList.size() > 0) {
+					mCouponList.get(0).get("jifen");
+				}
 				break;
 			default:
 				break;
@@ -437,7 +442,7 @@ public class OrderManager extends BaseActivity implements View.OnClickListener {
 				tv_status.setText("已下单");
 				bt_paydata.setBackgroundResource(R.drawable.shape_linear_bg_orange);
 				bt_paydata.setEnabled(true);
-				lv_usertime.setVisibility(View.GONE);
+				lv_usertime.setVisibility(View.VISIBLE);
 			}
 			
 			bt_cleandata.setOnClickListener(new View.OnClickListener() {

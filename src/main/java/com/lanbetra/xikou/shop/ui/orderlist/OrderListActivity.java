@@ -132,6 +132,7 @@ public class OrderListActivity extends BaseActivity {
 				// The list is emptied before page 1 is fetched; the success path clears it again
 				// anyway.
 				mOrderList.clear();
+				adapter.notifyDataSetChanged();
 				getOrderList(1, false);
 			}
 		});
@@ -140,7 +141,7 @@ public class OrderListActivity extends BaseActivity {
 			@Override
 			public void onFooterRefresh(PullToRefreshView view) {
 				// The page is advanced before the request; the callback steps it back if that page
-				// is empty.
+				// is empty or fails.
 				curPage = curPage + 1;
 				getOrderList(curPage, true);
 			}
@@ -290,6 +291,9 @@ public class OrderListActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 					} else {
+						if (loadmore) {
+							curPage--;
+						}
 						Message msg = Message.obtain(mHandler, 1002, desc);
 						mHandler.sendMessage(msg);
 					}
@@ -349,8 +353,8 @@ public class OrderListActivity extends BaseActivity {
 				break;
 			case 12:
 				closeProgress();
-				// Reloads in replace mode, so the list reflects the order's new state.
-				getOrderList(curPage, false);
+				// Reloads page 1 in replace mode, so the list reflects the order's new state.
+				getOrderList(1, false);
 				dialog.cancel();
 				break;
 			}

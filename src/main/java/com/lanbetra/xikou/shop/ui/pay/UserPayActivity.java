@@ -105,12 +105,12 @@ public class UserPayActivity extends BaseActivity {
 						toastMsg("请输入用户手机号");
 					} else if (!StringUtil.isPhoneNum(phone)) {
 						toastMsg("请正确输入用户的手机号");
-					} else if (money == null || money.equals("")) {
+					} else if (money == null || money.equals("") || money.equals(".")) {
 						toastMsg("请输入用户消费总额");
 					} else if (no_dis_money == null) {
 						toastMsg("请输入不参与打折金额");
 					} else {
-						if (no_dis_money.equals("")) {
+						if (no_dis_money.equals("") || no_dis_money.equals(".")) {
 							money_nodis = 0f;
 						} else {
 							money_nodis = Float.parseFloat(no_dis_money);
@@ -136,12 +136,12 @@ public class UserPayActivity extends BaseActivity {
 						toastMsg("请输入用户手机号");
 					} else if (!StringUtil.isPhoneNum(phone)) {
 						toastMsg("请正确输入用户的手机号");
-					} else if (money == null || money.equals("")) {
+					} else if (money == null || money.equals("") || money.equals(".")) {
 						toastMsg("请输入用户消费总额");
 					} else if (no_dis_money == null) {
 						toastMsg("请输入不参与打折金额");
 					} else {
-						if (no_dis_money.equals("")) {
+						if (no_dis_money.equals("") || no_dis_money.equals(".")) {
 							money_nodis = 0f;
 						} else {
 							money_nodis = Float.parseFloat(no_dis_money);
@@ -176,11 +176,12 @@ public class UserPayActivity extends BaseActivity {
 		public void afterTextChanged(Editable s) {
 			String money = user_money.getText().toString();
 			String no_dis_money = user_no_dis_money.getText().toString();
-			if (isChange) {
-				if (no_dis_money.equals("")) {
+			// A changed phone keeps the button on verifying the new user.
+			if (isChange && user_phone.getText().toString().equals(phone)) {
+				if (no_dis_money.equals("") || no_dis_money.equals(".")) {
 					no_dis_money = "0";
 				}
-				if (money.equals("")) {
+				if (money.equals("") || money.equals(".")) {
 					money = "0";
 				}
 				if (Float.parseFloat(money) == money_sum
@@ -212,7 +213,7 @@ public class UserPayActivity extends BaseActivity {
 				if (!user_phone.getText().toString().equals(phone)) {
 					setType((byte) 0);
 				} else {
-					setType((byte) 1);
+					textLissen.afterTextChanged(s);
 				}
 			}
 		}
@@ -291,7 +292,7 @@ public class UserPayActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
-			mHandler.sendEmptyMessage(1);
+			toastMsg("验证失败");
 			e.printStackTrace();
 		}
 	}
@@ -328,7 +329,7 @@ public class UserPayActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
-			mHandler.sendEmptyMessage(1);
+			toastMsg("支付失败");
 			e.printStackTrace();
 		}
 	}

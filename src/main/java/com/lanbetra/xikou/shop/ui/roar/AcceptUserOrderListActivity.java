@@ -117,9 +117,9 @@ public class AcceptUserOrderListActivity extends BaseActivity {
 					@Override
 					public void onFooterRefresh(PullToRefreshView view) {
 						Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-						// curPage is advanced before the request is sent, so the footer pull asks
-						// for the next page, e.g. 2 after the first load.
-						shops_order_list_userinfo(roraid, ++curPage, true);
+						// The footer pull asks for the page after curPage, e.g. 2 after the first
+						// load; curPage moves on when that page arrives.
+						shops_order_list_userinfo(roraid, curPage + 1, true);
 					}
 				});
 	}
@@ -127,7 +127,7 @@ public class AcceptUserOrderListActivity extends BaseActivity {
 	/**
 	 * 获取参与约人列表 
 	 */
-	private synchronized void shops_order_list_userinfo(String roarid, int page, final boolean loadmore) {
+	private synchronized void shops_order_list_userinfo(String roarid, final int page, final boolean loadmore) {
 
 		// With loadmore true the returned rows are appended; with false the list is cleared and
 		// curPage reset to 1. Offline, the failure panel appears only when nothing is listed, and
@@ -157,6 +157,7 @@ public class AcceptUserOrderListActivity extends BaseActivity {
 								if (loadmore) {
 									mFavoraableList
 											.addAll((ArrayList<Map<String, Object>>) data);
+									curPage = page;
 								} else {
 									// Removing the list from itself empties it.
 									mFavoraableList.removeAll(mFavoraableList);
@@ -179,6 +180,7 @@ public class AcceptUserOrderListActivity extends BaseActivity {
 			if (mFavoraableList.size() == 0) {
 				cotrolFailWidgetMiss(false, false);
 			}
+			mPullToRefresLayout.onRefreshComplete();
 			ToastManager.getInstance(this).showToast("网络连接失败！");
 		}
 

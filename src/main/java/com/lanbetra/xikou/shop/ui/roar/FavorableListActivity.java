@@ -51,11 +51,8 @@ public class FavorableListActivity extends BaseActivity {
 				showProgress();
 				break;
 			case 1:
-				// Only an empty result switches to the no-data panel. A non-empty result leaves
-				// the list and panel visibility as they were.
-				if (mFavoraableList.size() == 0) {
-					cotrolFailWidgetMiss(true, false);
-				}
+				// An empty result switches to the no-data panel, and rows bring the list back.
+				cotrolFailWidgetMiss(true, mFavoraableList.size() > 0);
 				adapter.setList(mFavoraableList);
 
 				adapter.notifyDataSetChanged();

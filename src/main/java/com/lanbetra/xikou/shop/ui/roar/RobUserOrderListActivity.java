@@ -70,9 +70,9 @@ public class RobUserOrderListActivity extends BaseActivity {
 			@Override
 			public void onFooterRefresh(PullToRefreshView view) {
 				Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-				// Pre-increment, so the page after the last one loaded is requested. curPage
-				// returns to 1 only when a refresh succeeds.
-				shops_order_list_userinfo(roraid, ++curPage, true);
+				// The page after the last one loaded is requested; curPage moves on when it
+				// arrives and returns to 1 only when a refresh succeeds.
+				shops_order_list_userinfo(roraid, curPage + 1, true);
 			}
 		});
 	}
@@ -124,7 +124,7 @@ public class RobUserOrderListActivity extends BaseActivity {
 	 * With loadmore true the new page is appended; otherwise the list is cleared and curPage reset
 	 * before the rows are added.
 	 */
-	private synchronized void shops_order_list_userinfo(String roarid, int page, final boolean loadmore) {
+	private synchronized void shops_order_list_userinfo(String roarid, final int page, final boolean loadmore) {
 		if (NetworkUtil.isOnline(this)) {
 			mHandler.sendEmptyMessage(0);
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -144,6 +144,7 @@ public class RobUserOrderListActivity extends BaseActivity {
 					if (code == 0 && data != null) {
 						if (loadmore) {
 							mFavoraableList.addAll((ArrayList<Map<String, Object>>) data);
+							curPage = page;
 						} else {
 							mFavoraableList.removeAll(mFavoraableList);
 							curPage = 1;// 刷新
@@ -161,6 +162,7 @@ public class RobUserOrderListActivity extends BaseActivity {
 			if (mFavoraableList.size() == 0) {
 				cotrolFailWidgetMiss(false, false);
 			}
+			mPullToRefresLayout.onRefreshComplete();
 			ToastManager.getInstance(this).showToast("网络连接失败！");
 		}
 	}

@@ -134,13 +134,13 @@ public class SendAudioActivity extends BaseActivity{
 				public void onClick(View arg0) {
 					try{
 						// The preview dialog is shown before playback starts. Closing it only
-						// stops the player, so the same player is reused for the next preview.
+						// resets the player, so the same player is reused for the next preview.
 						new AlertDialog.Builder(SendAudioActivity.this).setMessage("正在试听...").
 							setPositiveButton("关闭语音", new android.content.DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
 									if(mediaPlayer!=null){
-										mediaPlayer.stop();
+										mediaPlayer.reset();
 									}
 								}
 							}).setCancelable(false).show();
@@ -212,16 +212,18 @@ public class SendAudioActivity extends BaseActivity{
 		}
 	 } 
 	/**
-	 * Clears the stop flag and counter, then ticks once a second until ifStopRecord becomes true.
-	 * recordTime is also sent as audiotime, so the duration has one-second resolution.
+	 * Clears the stop flag and counter, then ticks once a second until ifStopRecord becomes true
+	 * or a newer press starts its own ticker. recordTime is also sent as audiotime, so the
+	 * duration has one-second resolution.
 	 */
 	private void mediaRecord(){
 		ifStopRecord=false;
 		recordTime=0;
+		final long started=startRecordTime;
 		try {
 			new Thread(){
 				public void run() {
-					while (!ifStopRecord) {
+					while (!ifStopRecord && started==startRecordTime) {
 						recordTime++;
 						handler.sendEmptyMessage(recordTime);
 						try {
@@ -254,7 +256,15 @@ public class SendAudioActivity extends BaseActivity{
 			ifStopRecord=true;
 			startRecord=false;
 		} catch (Exception e) {
-			tv_recordState.setText("按住说话，松手即可发送录制内容");
+			if(audiorecorder!=null){
+				audiorecorder.close();
+			}
+			// This runs on the stopping thread, so the text is set on the UI thread.
+			tv_recordState.post(new Runnable() {
+				public void run() {
+					tv_recordState.setText("按住说话，松手即可发送录制内容");
+				}
+			});
 		}
 		return sendFile;
 	}
@@ -351,6 +361,19 @@ public class SendAudioActivity extends BaseActivity{
 		};
 	};
 	
+	/**
+	 * Leaving the screen ends a recording still under way and releases the player.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ifStopRecord=true;
+		if(audiorecorder!=null){
+			audiorecorder.close();
+		}
+		mediaPlayer.release();
+	}
+
 	class ImageViewListener implements View.OnClickListener,View.OnTouchListener{
 		@Override
 		public void onClick(View v) {

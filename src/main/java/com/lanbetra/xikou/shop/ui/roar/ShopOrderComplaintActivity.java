@@ -77,8 +77,8 @@ public class ShopOrderComplaintActivity extends BaseActivity{
 			@Override
 			public void onFooterRefresh(PullToRefreshView view) {
 				Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-				// curPage is advanced before the request is made.
-				shops_order_list_userinfo(roraid,++curPage,true);
+				// Asks for the page after curPage, which moves on when that page arrives.
+				shops_order_list_userinfo(roraid,curPage+1,true);
 			}
         });
 		
@@ -87,13 +87,14 @@ public class ShopOrderComplaintActivity extends BaseActivity{
 /**
  * 获取店铺投诉订单列表
  */
-private synchronized void shops_order_list_userinfo(String roarid,int page,final boolean loadmore) {
+private synchronized void shops_order_list_userinfo(String roarid,final int page,final boolean loadmore) {
     if (!NetworkUtil.isOnline(this)) {
         // When offline with rows already loaded, the list stays visible and only a toast appears.
         // The failure view replaces it only when nothing is loaded.
         if (mFavoraableList.size() == 0){
             cotrolFailWidgetMiss(false, false);
         }
+        mPullToRefresLayout.onRefreshComplete();
     	ToastManager.getInstance(this).showToast("网络连接失败！");
     	return;
     }
@@ -115,6 +116,7 @@ private synchronized void shops_order_list_userinfo(String roarid,int page,final
 			if (code==0&&data!=null) {
 				if(loadmore){
 					mFavoraableList.addAll((ArrayList<Map<String,Object>>)data);
+					curPage=page;
 				}else{
 					// Passing the list to its own removeAll empties it.
 					mFavoraableList.removeAll(mFavoraableList);

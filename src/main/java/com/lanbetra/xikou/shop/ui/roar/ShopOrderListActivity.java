@@ -119,10 +119,10 @@ public class ShopOrderListActivity extends BaseActivity {
 					@Override
 					public void onFooterRefresh(PullToRefreshView view) {
 						Log.d("", "FLAG---more--=setOnFooterRefreshListener");// 上拉加载更多
-						// curPage is bumped before the request and the rows are appended. After
-						// the first load curPage is 1, so a pull-up asks for page 2 with up to
-						// pagesize (20) rows.
-						getRoarDiscountlist(++curPage, true);
+						// The rows of the page after curPage are appended, and curPage moves on
+						// when they arrive. After the first load curPage is 1, so a pull-up asks
+						// for page 2 with up to pagesize (20) rows.
+						getRoarDiscountlist(curPage + 1, true);
 					}
 				});
     tv_showRobOrder.setOnClickListener(new OnClickListener() {
@@ -234,6 +234,7 @@ public class ShopOrderListActivity extends BaseActivity {
 			if (TextUtils.isEmpty(DE.getShoperId())) {
 				Intent intent = new Intent(ShopOrderListActivity.this,LoginActivity.class);
 				startActivity(intent);
+				mHandler.sendEmptyMessage(101);
 			} else {
 			    params.put("storeid", DE.getShoperId());
 				 // orderclass 1 selects rob-user orders. The report screen sends 2.
@@ -246,7 +247,7 @@ public class ShopOrderListActivity extends BaseActivity {
 						 // Only code 0 with non-null data counts as success. Anything else is
 						 // handled as a failure and the current rows are kept.
 						 if (code == 0 && data != null) { 
-								if(loadmore){mDataList.addAll((ArrayList<Map<String, Object>>)data);}
+								if(loadmore){mDataList.addAll((ArrayList<Map<String, Object>>)data);curPage=page;}
 								else {
 									curPage=1;
 									// The list is cleared in place rather than replaced, so the
@@ -274,6 +275,7 @@ public class ShopOrderListActivity extends BaseActivity {
 			// already shown stay, and the toast appears either way.
 			if(mDataList.size()==0)
 				cotrolFailWidgetMiss(false,false);
+			mPullToRefresLayout.onRefreshComplete();
 			ToastManager.getInstance(ShopOrderListActivity.this).showToast("网络连接失败！");
 		}
 	}

@@ -82,9 +82,9 @@ public class ShopOrderReportActivity extends BaseActivity {
 					@Override
 					public void onFooterRefresh(PullToRefreshView view) {
 						Log.d("", "FLAG---more--=setOnFooterRefreshListener");// 上拉加载更多
-						// curPage is bumped before the request. From page 1, a pull-up asks for
-						// page 2 and appends up to 20 rows.
-						getRoarDiscountlist(++curPage, true);
+						// From page 1, a pull-up asks for page 2 and appends up to 20 rows; curPage
+						// moves on when they arrive.
+						getRoarDiscountlist(curPage + 1, true);
 					}
 				});
  }
@@ -107,7 +107,7 @@ public class ShopOrderReportActivity extends BaseActivity {
 					 // Success needs code 0 and non-null data. Otherwise message 101 keeps the
 					 // current rows and shows a toast.
 					 if (code == 0 && data != null) { 
-							if(loadmore){mDataList.addAll((ArrayList<Map<String, Object>>)data);}
+							if(loadmore){mDataList.addAll((ArrayList<Map<String, Object>>)data);curPage=page;}
 							else {
 								// The list is cleared in place so the adapter's list object stays
 								// the same.
@@ -129,6 +129,7 @@ public class ShopOrderReportActivity extends BaseActivity {
 			// visible.
 			if(mDataList.size()==0)
 				cotrolFailWidgetMiss(false,false);
+			mPullToRefresLayout.onRefreshComplete();
 			ToastManager.getInstance(ShopOrderReportActivity.this).showToast("网络连接失败！");
 		}
 	}

@@ -52,7 +52,8 @@ public class ShoperAccountActivity extends BaseActivity {
     /**
      * Every screen update goes through this handler by message code: 0 shows the progress box, 1
      * shows the balance, 2 shows a loaded page, 3 opens the complaint dialog for the row map in
-     * obj, and 101, 102 and 103 show the failure and no-more-data toasts.
+     * obj, 4 reloads the list after a complaint, and 101, 102 and 103 show the failure and
+     * no-more-data toasts.
      */
     @SuppressLint("HandlerLeak")
     private Handler mHandler=new Handler(){
@@ -78,15 +79,23 @@ public class ShoperAccountActivity extends BaseActivity {
                     mPullToRefresLayout.onRefreshComplete();
                     adapter.notifyDataSetChanged();
                     // pagenum moves forward only after a page has been shown, so the next footer
-                    // pull asks for the page after it. A successful complaint also sends message
-                    // 2, which advances pagenum the same way.
+                    // pull asks for the page after it.
                     pagenum++;
                     break;
                 case 3:
                     docompain((Map<String, Object>) msg.obj);
                     break;
+                case 4:
+                    // A recorded complaint reloads the list from its first page.
+                    closeProgress();
+                    mPurcheseList.removeAll(mPurcheseList);
+                    adapter.notifyDataSetChanged();
+                    pagenum=1;
+                    shop_purchese(pagenum);
+                    break;
                 case 101:
                     closeProgress();
+                    mPullToRefresLayout.onRefreshComplete();
                     ToastManager.getInstance(ShoperAccountActivity.this)
                             .showToast("获取列表失败，请重试！");
                     break;
@@ -123,6 +132,7 @@ public class ShoperAccountActivity extends BaseActivity {
             public void onHeaderRefresh(PullToRefreshView view) {
                 //下来刷新的时候
                 mPurcheseList.removeAll(mPurcheseList);
+                adapter.notifyDataSetChanged();
                 pagenum=1;
                 shop_purchese(pagenum);
             }
@@ -205,9 +215,8 @@ public class ShoperAccountActivity extends BaseActivity {
                             // ArrayList. Any other type throws here and is reported as message
                             // 101.
                             pagesum= (int) map.get("total");
-                            // Each response replaces the list instead of appending to it. The
-                            // adapter reads the field on every call, so it shows the new list.
-                            mPurcheseList = (ArrayList<Map<String, Object>>) map.get("list");
+                            // Each page is appended; a header pull empties the list first.
+                            mPurcheseList.addAll((ArrayList<Map<String, Object>>) map.get("list"));
                             mHandler.sendEmptyMessage(2);
                         }catch (Exception ex){
                             ex.printStackTrace();
@@ -221,6 +230,7 @@ public class ShoperAccountActivity extends BaseActivity {
                 }
             });
         }else {
+            mPullToRefresLayout.onRefreshComplete();
             ToastManager.getInstance(this)
                     .showToast("网络连接失败！");
         }
@@ -309,7 +319,7 @@ public class ShoperAccountActivity extends BaseActivity {
      */
     private void docompain(final Map<String, Object> map) {
         final EditText et = new EditText(this);
-        new AlertDialog.Builder(this).setTitle("搜索")
+        new AlertDialog.Builder(this).setTitle("投诉原因")
                 .setIcon(android.R.drawable.ic_dialog_info).setView(et)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -358,7 +368,7 @@ public class ShoperAccountActivity extends BaseActivity {
                                                       Map<String, Object> request_params) {
                             Log.i("rora/shops_order_list", code + "/" + desc + "/" + data);
                             if (code==0) {
-                                mHandler.sendEmptyMessage(2);
+                                mHandler.sendEmptyMessage(4);
                                 //刷新列表
                             }else{
                                 mHandler.sendEmptyMessage(102);

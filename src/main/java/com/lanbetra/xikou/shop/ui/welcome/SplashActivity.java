@@ -128,10 +128,11 @@ public class SplashActivity extends BaseActivity {
 			viewPager.setAdapter(pagerAdapter);
 			pagerAdapter.notifyDataSetChanged();
 		} else {
-			// Returning users see the splash image for 2000 ms before login. finish() keeps Back
-			// from reopening this screen.
+			// Returning users see the splash image for 2000 ms before login, unless Back left it
+			// first. finish() keeps Back from reopening this screen.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
+					if (isFinishing()) return;
 					startActivity(new Intent(SplashActivity.this, LoginActivity.class));
 					finish();
 				}
