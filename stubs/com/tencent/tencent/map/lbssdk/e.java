@@ -13,7 +13,7 @@ public class e {
 		context = started;
 	}
 
-	public static Context a_4() {
+	public static Context getContext() {
 		return context;
 	}
 }

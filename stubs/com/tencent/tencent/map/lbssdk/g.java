@@ -5,5 +5,5 @@ package com.tencent.tencent.map.lbssdk;
 
 public class g {
 	public byte[] a;
-	public String a_4 = "UTF-8";
+	public String charset = "UTF-8";
 }

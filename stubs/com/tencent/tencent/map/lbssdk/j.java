@@ -28,7 +28,7 @@ public class j {
 			in.close();
 			String type = connection.getContentType();
 			if (type != null && type.contains("charset=")) {
-				reply.a_4 = type.substring(type.indexOf("charset=") + 8).trim();
+				reply.charset = type.substring(type.indexOf("charset=") + 8).trim();
 			}
 			return reply;
 		} catch (Exception e) {

@@ -12,18 +12,18 @@ import org.json.JSONObject;
 
 public class a$a {
 
-    private static a$a a_3 = null;
-    private a a_4 = null;
-    private double a_5 = 0;
-    private double b = 0;
-    private double c_3 = 0;
-    private double d = 0;
-    private double e_2 = 0;
-    private double f = 0;
-    private b a_6 = null;
-    private volatile boolean a_7 = false;
+    private static a$a instance = null;
+    private a listener = null;
+    private double originLatitude = 0;
+    private double originLongitude = 0;
+    private double requestLatitude = 0;
+    private double requestLongitude = 0;
+    private double latitudeOffset = 0;
+    private double longitudeOffset = 0;
+    private b requestThread = null;
+    private volatile boolean requesting = false;
 
-    public String a_8 = "";
+    public String requestBody = "";
 
     public static boolean a(String str) {
         return str == null || str.trim().length() == 0;
@@ -33,7 +33,7 @@ public class a$a {
             throws h, k,
             Exception {
 
-        if (com.tencent.tencent.map.lbssdk.e.a_4() == null) {
+        if (com.tencent.tencent.map.lbssdk.e.getContext() == null) {
             throw new h();
         }
 
@@ -50,38 +50,38 @@ public class a$a {
     }
 
     public static a$a a() {
-        if (a_3 == null) {
-            a_3 = new a$a();
+        if (instance == null) {
+            instance = new a$a();
         }
-        return a_3;
+        return instance;
     }
 
-    public final void a(double mercatorX, double mercatorY, a listener) {
-        this.a_4 = listener;
+    public final void a(double latitude, double longitude, a listener) {
+        this.listener = listener;
         // If offset is still valid, return value
-        if (e_2 != 0 && f != 0) {
+        if (latitudeOffset != 0 && longitudeOffset != 0) {
             float[] result = new float[10];
-            Location.distanceBetween(mercatorX, mercatorY, a_5, b, result);
+            Location.distanceBetween(latitude, longitude, originLatitude, originLongitude, result);
             if (result[0] < 1500) {
                 // Return values to the original caller method
-                this.a_4.a(mercatorX + e_2, mercatorY + f);
+                this.listener.a(latitude + latitudeOffset, longitude + longitudeOffset);
                 return;
             }
         }
 
-        if (this.a_7) {
+        if (this.requesting) {
             return;
         }
 
-        this.a_8 = "{\"source\":101,\"access_token\":\"YOUR_ACCESS_TOKEN\",\"location\":{\"latitude\":"
-                + mercatorX + ",\"longitude\":" + mercatorY + "}\t}";
+        this.requestBody = "{\"source\":101,\"access_token\":\"YOUR_ACCESS_TOKEN\",\"location\":{\"latitude\":"
+                + latitude + ",\"longitude\":" + longitude + "}\t}";
 
-        this.c_3 = mercatorX;
-        this.d = mercatorY;
+        this.requestLatitude = latitude;
+        this.requestLongitude = longitude;
 
-        this.a_7 = true;
-        a_6 = new b();
-        a_6.start();
+        this.requesting = true;
+        requestThread = new b();
+        requestThread.start();
     }
 
     public interface a {
@@ -89,32 +89,26 @@ public class a$a {
     }
 
     public final class b extends Thread {
-        private a$a a_3 = null;
-
-        public b() {
-            this.a_3 = a$a.this;
-        }
-
         @Override
         public void run() {
             byte[] gzipBytes;
             try {
                 // 编码请求数据
-                gzipBytes = com.tencent.tencent.map.lbssdk.c.a(a_3.a_8.getBytes());
+                gzipBytes = com.tencent.tencent.map.lbssdk.c.a(requestBody.getBytes());
                 // 发送请求
-                a_3.a_7 = true;
+                requesting = true;
                 g response = a$a.a(
                         "http://ls.map.soso.com/deflect?c=1",
                         "SOSO MAP LBS SDK",gzipBytes);
-                a_3.a_7 = false;
+                requesting = false;
                 // 取得返回的字串
                 byte[] gzipPack = com.tencent.tencent.map.lbssdk.c.b(response.a);
                 StringBuffer sb = new StringBuffer();
                 try {
-                    sb.append(new String(gzipPack, response.a_4));
+                    sb.append(new String(gzipPack, response.charset));
                 } catch (Exception e) {
-                    if (a_3.a_4 != null) {
-                        a_3.a_4.a(360, 360);
+                    if (listener != null) {
+                        listener.a(360, 360);
                     }
                     return;
                 }
@@ -127,18 +121,18 @@ public class a$a {
                     double newly_longitude = jsonResponse
                             .getDouble("longitude");
                     // Calculate new offset
-                    a_3.e_2 = newly_latitude - a_3.c_3;
-                    a_3.f = newly_longitude - a_3.d;
-                    a_3.a_5 = a_3.c_3;
-                    a_3.b = a_3.d;
+                    latitudeOffset = newly_latitude - requestLatitude;
+                    longitudeOffset = newly_longitude - requestLongitude;
+                    originLatitude = requestLatitude;
+                    originLongitude = requestLongitude;
                     // Send back the result if the deflect callback is available
-                    if (a_3.a_4 != null) {
-                        a_3.a_4.a(newly_latitude, newly_longitude);
+                    if (listener != null) {
+                        listener.a(newly_latitude, newly_longitude);
                     }
                 } catch (JSONException e) {
                 	// Return compatible result if the SoSo returns garbage
-                    if (a_3.a_4 != null) {
-                        a_3.a_4.a(360, 360);
+                    if (listener != null) {
+                        listener.a(360, 360);
                     }
                 }
             } catch (Exception e) {
@@ -152,17 +146,17 @@ public class a$a {
                         response = a$a.a(
                                 "http://ls.map.soso.com/deflect?c=1",
                                 "SOSO MAP LBS SDK",
-                                com.tencent.tencent.map.lbssdk.c.a(a_3.a_8.getBytes()));
-                        a_3.a_7 = false;
+                                com.tencent.tencent.map.lbssdk.c.a(requestBody.getBytes()));
+                        requesting = false;
                         // 取得返回的字串
                         byte[] gzipPack = com.tencent.tencent.map.lbssdk.c
                                 .b(response.a);
                         StringBuffer sb = new StringBuffer();
                         try {
-                            sb.append(new String(gzipPack, response.a_4));
+                            sb.append(new String(gzipPack, response.charset));
                         } catch (Exception ex) {
-                            if (a_3.a_4 != null) {
-                                a_3.a_4.a(360, 360);
+                            if (listener != null) {
+                                listener.a(360, 360);
                             }
                             return;
                         }
@@ -173,18 +167,18 @@ public class a$a {
                             double newly_latitude = jsonResponse.getDouble("latitude");
                             double newly_longitude = jsonResponse.getDouble("longitude");
                             // Calculate new offset
-                            a_3.e_2 = newly_latitude - a_3.c_3;
-                            a_3.f = newly_longitude - a_3.d;
-                            a_3.a_5 = a_3.c_3;
-                            a_3.b = a_3.d;
+                            latitudeOffset = newly_latitude - requestLatitude;
+                            longitudeOffset = newly_longitude - requestLongitude;
+                            originLatitude = requestLatitude;
+                            originLongitude = requestLongitude;
                             // Send back the result if the deflect callback is available
-                            if (a_3.a_4 != null) {
-                                a_3.a_4.a(newly_latitude, newly_longitude);
+                            if (listener != null) {
+                                listener.a(newly_latitude, newly_longitude);
                             }
                         } catch (JSONException ex) {
                         	// Return compatible result if the SoSo returns garbage
-                            if (a_3.a_4 != null) {
-                                a_3.a_4.a(360, 360);
+                            if (listener != null) {
+                                listener.a(360, 360);
                             }
                         }
                         return;	// Done after a successful run
@@ -193,10 +187,10 @@ public class a$a {
                     }
                 }
                 // Reset the requesting flag
-                a_3.a_7 = false;
+                requesting = false;
                 // Return compatible result if the SoSo connection fail
-                if (a_3.a_4 != null) {
-                    a_3.a_4.a(360, 360);
+                if (listener != null) {
+                    listener.a(360, 360);
                 }
             }
         }

@@ -18,23 +18,23 @@ import java.util.Iterator;
  *
  */
 public final class a {
-	private Context a_5 = null;
-	private b a_6 = null;
-	private d a_7 = null;
-	private static LocationManager a_3 = null;
+	private Context context = null;
+	private b listener = null;
+	private d callback = null;
+	private static LocationManager locationManager = null;
 	private static float a_4 = 0.0f;
 	
 	// Updated status
-	private c a_8 = null;
-	private boolean a_9 = false;
-	private byte[] a_10 = new byte[0];
-	private int a_11 = 1024;
-	private long a_12 = 0;
+	private c fix = null;
+	private boolean started = false;
+	private byte[] lock = new byte[0];
+	private int status = 1024;
+	private long fixTime = 0;
 	
 	private boolean b = false;
 	
-	private int b_4 = 0;
-	private int c = 0;
+	private int satellites = 0;
+	private int usedInFix = 0;
 	
 	public interface d {
 		void a (c location);
@@ -42,23 +42,23 @@ public final class a {
 	}
 	
 	public final class c implements Cloneable {
-		private Location a = null;
-		private long a_4 = 0;
-		private int a_5 = 0; // satellites used in the fix
+		private Location location = null;
+		private long time = 0;
+		private int usedSatellites = 0; // satellites used in the fix
 		
 		public c (Location location, int satelliteCount, int fixedSatelliteCount, int fixQuality, long timestamp) {
 			if (location != null) {
-				this.a = new Location (location);
-				this.a_5 = fixedSatelliteCount;
-				this.a_4 = timestamp;
+				this.location = new Location (location);
+				this.usedSatellites = fixedSatelliteCount;
+				this.time = timestamp;
 			}
 		}
 		public final Location a () {
-			return a;
+			return location;
 		}
-		public final boolean a_4 () {
-			return (a != null) && ((a_5 <= 0) || (a_5 >= 3)) && 
-				(System.currentTimeMillis() - a_4 <= 1000 * 30); // 30 seconds
+		public final boolean isValid () {
+			return (location != null) && ((usedSatellites <= 0) || (usedSatellites >= 3)) && 
+				(System.currentTimeMillis() - time <= 1000 * 30); // 30 seconds
 		}
 		@Override
 		public final Object clone () {
@@ -66,8 +66,8 @@ public final class a {
 			try {
 				dup = (c) super.clone();
 			} catch (Exception e) {}
-			if (a != null) {
-				dup.a = new Location (a);
+			if (location != null) {
+				dup.location = new Location (location);
 			}
 			return dup;
 		}
@@ -75,17 +75,17 @@ public final class a {
 	
 	// Counts the visible satellites and those used in the fix
 	private void b () {
-		c = b_4 = 0;
-		GpsStatus gpsHardwareStatus = a_3.getGpsStatus(null);
+		usedInFix = satellites = 0;
+		GpsStatus gpsHardwareStatus = locationManager.getGpsStatus(null);
 		if (gpsHardwareStatus != null) {
 			final int satelliteCountLimit = gpsHardwareStatus.getMaxSatellites();
 			Iterator<GpsSatellite> it = gpsHardwareStatus.getSatellites().iterator();
 			if (it != null) {
-				while (it.hasNext() && (b_4 <= satelliteCountLimit)) {
-					++b_4;
+				while (it.hasNext() && (satellites <= satelliteCountLimit)) {
+					++satellites;
 					GpsSatellite gps = it.next();
 					if (gps.usedInFix()) {
-						++c;
+						++usedInFix;
 					}
 				}
 			}
@@ -93,25 +93,24 @@ public final class a {
 	}
 	
 	final class b implements GpsStatus.Listener, LocationListener {
-		private a a_3 = a.this;
 		
 		// GpsStatus.Listener
 		@Override
 		public final void onGpsStatusChanged(int event) {
 			switch (event) {
 			case GpsStatus.GPS_EVENT_STARTED:
-				a_3.a_11 |= 1;
+				status |= 1;
 				break;
 			case GpsStatus.GPS_EVENT_STOPPED:
-				a_3.a_11 &= ~1;
+				status &= ~1;
 				break;
 			case GpsStatus.GPS_EVENT_FIRST_FIX:
-				a_3.a_11 |= 2;
+				status |= 2;
 				break;
 			default:
 				break;
 			}
-			a_3.b ();
+			b ();
 		}
 
 		// LocationListener
@@ -123,12 +122,12 @@ public final class a {
 				if ( !(latitude == 29.999998211860657 || longitude == 103.99999916553497 || 
 						Math.abs(latitude) < 1E-8 || Math.abs(longitude) < 1E-8 || 
 						latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180)) {
-					a_3.a_12 = System.currentTimeMillis();
-					a_3.b ();
-					a_3.a_11 |= 2;
-					a_3.a_8 = a_3.new c(location, a_3.b_4, a_3.c, a_3.a_11, a_3.a_12);
-					if (a_3.a_7 != null) {
-						a_3.a_7.a (a_3.a_8);
+					fixTime = System.currentTimeMillis();
+					b ();
+					status |= 2;
+					fix = new c(location, satellites, usedInFix, status, fixTime);
+					if (callback != null) {
+						callback.a (fix);
 					}
 				}
 			}
@@ -136,19 +135,19 @@ public final class a {
 		@Override
 		public final void onProviderDisabled(String provider) {
 			if (provider != null && provider.equals("gps")) {
-				a_3.c = a_3.b_4 = 0;
-				a_3.a_11 = 0;
-				if (a_3.a_7 != null) {
-					a_3.a_7.a(a_3.a_11);
+				usedInFix = satellites = 0;
+				status = 0;
+				if (callback != null) {
+					callback.a(status);
 				}
 			}
 		}
 		@Override
 		public final void onProviderEnabled(String provider) {
 			if (provider != null && provider.equals("gps")) {
-				a_3.a_11 = 4;
-				if (a_3.a_7 != null) {
-					a_3.a_7.a(a_3.a_11);
+				status = 4;
+				if (callback != null) {
+					callback.a(status);
 				}
 			}
 		}
@@ -161,13 +160,13 @@ public final class a {
 	 * Stop the GPS provider and remove its listeners.
 	 */
 	public final void a () {
-		synchronized (a_10) {
-			if (a_9) {
-				if (a_3 != null && a_6 != null) {
-					a_3.removeGpsStatusListener(a_6);
-					a_3.removeUpdates(a_6);
+		synchronized (lock) {
+			if (started) {
+				if (locationManager != null && listener != null) {
+					locationManager.removeGpsStatusListener(listener);
+					locationManager.removeUpdates(listener);
 				}
-				a_9 = false;
+				started = false;
 			}
 		}
 	}
@@ -179,36 +178,36 @@ public final class a {
 	public final boolean a (d callback, Context context) {
 		boolean ret = true;
 		
-		synchronized (a_10) {
+		synchronized (lock) {
 			// Already started
-			if (a_9) {
+			if (started) {
 				ret = true;
 			// Invalid argument(s)
 			} else if (context == null || callback == null) {
 				ret = false;
 			// Do the start
 			} else {
-				this.a_5 = context;
-				this.a_7 = callback;
+				this.context = context;
+				this.callback = callback;
 				try {
-					a_3 = (LocationManager) this.a_5.getSystemService(Context.LOCATION_SERVICE);
-					a_6 = new b();
-					if (a_3 == null) {
+					locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+					listener = new b();
+					if (locationManager == null) {
 						ret = false;
-					} else if (a_6 == null) {
+					} else if (listener == null) {
 						ret = false;
 					} else {
 						try {
 							// Get initial state first
-							if (a_3.isProviderEnabled (LocationManager.GPS_PROVIDER)) {
-								a_11 = 4;
+							if (locationManager.isProviderEnabled (LocationManager.GPS_PROVIDER)) {
+								status = 4;
 							} else {
-								a_11 = 0;
+								status = 0;
 							}
 							// Then start the gps
-							a_3.requestLocationUpdates (LocationManager.GPS_PROVIDER, 1000L, 0f, a_6);
-							a_3.addGpsStatusListener(a_6);
-							a_9 = true;
+							locationManager.requestLocationUpdates (LocationManager.GPS_PROVIDER, 1000L, 0f, listener);
+							locationManager.addGpsStatusListener(listener);
+							started = true;
 							ret = true;
 						} catch (Exception ex) {
 							ret = false;
