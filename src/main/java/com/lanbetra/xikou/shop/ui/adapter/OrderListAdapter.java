@@ -216,10 +216,9 @@ public class OrderListAdapter extends Adapter<Map<String, Object>> {
 
 		StringBuilder sb = new StringBuilder();
 
-		for (Map<String, Object> obj : map) {
-			Map<String, Object> map2 = obj;
+		for (Map<String, Object> dish : map) {
 
-			for (Map.Entry<String, Object> entry1 : map2.entrySet()) {
+			for (Map.Entry<String, Object> entry1 : dish.entrySet()) {
 				if ("menu_products_name".equals(entry1.getKey())) {
 					sb.append("  菜名:").append(entry1.getValue());
 				}

@@ -13,7 +13,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
@@ -143,7 +142,7 @@ public class RoarCouponListAdapter extends Adapter<Map<String, Object>> {
             // Shows only the part after the first space, e.g. the time in "date time"; with no
             // space, the index throws and is caught above.
             tv_ordertime.setText("发布时间：" + StringUtil.Object2String(map.get("addtime")).split(" ")[1]);
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         imageThumbUrl = StringUtil.Object2String(map.get("avatar"));
         mImageLoader.DisplayImage(imageThumbUrl, iv_shoppng, false);
@@ -246,7 +245,7 @@ public class RoarCouponListAdapter extends Adapter<Map<String, Object>> {
     }
 
     /**
-     * Asks the server to assign this request to the shop. workId 0 counts as success and posts
+     * Asks the server to assign this request to the shop. Code 0 counts as success and posts
      * code 1, which closes the screen; anything else posts 101.
      */
     private void shops_order_list(String storeid,
@@ -258,17 +257,17 @@ public class RoarCouponListAdapter extends Adapter<Map<String, Object>> {
         Log.i("rora/shops_rob_order", params.toString());
         DE.serverCall("rora/shops_rob_order", params, new ServerCallback() {
             @Override
-            public boolean serverCallback(String clz, Object obj,
-                                          boolean state, int workId, final String msg,
-                                          final Map<String, Object> params) {
-                Log.i("rora/shops_rob_order", msg+"   "+workId+"   "+obj);
-                if (workId == 0) {
+            public boolean serverCallback(String name, Object data,
+                                          boolean success, int code, final String desc,
+                                          final Map<String, Object> request_params) {
+                Log.i("rora/shops_rob_order", desc+"   "+code+"   "+data);
+                if (code == 0) {
                     mHandler.sendEmptyMessage(1);
                 } else {
-                    Message msgx = new Message();
-                    msgx.what = 101;
-                    msgx.obj = msg;
-                    mHandler.sendMessage(msgx);
+                    Message msg = new Message();
+                    msg.what = 101;
+                    msg.obj = desc;
+                    mHandler.sendMessage(msg);
                 }
 
                 return false;
@@ -300,17 +299,17 @@ public class RoarCouponListAdapter extends Adapter<Map<String, Object>> {
         Log.i("rora/shops_order_list", DE.getShoperId() + "/" + roarid + "/" + report + "/");
         DE.serverCall("rora/complain_user", params, new ServerCallback() {
             @Override
-            public boolean serverCallback(String clz, Object obj,
-                                          boolean state, int workId, final String msg,
-                                          final Map<String, Object> params) {
-                Log.i("rora/shops_order_list", workId + "/" + msg + "/" + obj);
-                if (workId == 0) {
+            public boolean serverCallback(String name, Object data,
+                                          boolean success, int code, final String desc,
+                                          final Map<String, Object> request_params) {
+                Log.i("rora/shops_order_list", code + "/" + desc + "/" + data);
+                if (code == 0) {
                     mHandler.sendEmptyMessage(2);
                 } else {
-                    Message msgx = new Message();
-                    msgx.what = 102;
-                    msgx.obj = msg;
-                    mHandler.sendMessage(msgx);
+                    Message msg = new Message();
+                    msg.what = 102;
+                    msg.obj = desc;
+                    mHandler.sendMessage(msg);
                 }
                 return false;
             }
@@ -327,10 +326,8 @@ public class RoarCouponListAdapter extends Adapter<Map<String, Object>> {
             myDialog.setContentView(R.layout.activity_customprogress);
             text_msg = ((TextView) myDialog.findViewById(R.id.id_tv_loadingmsg));
             LinearLayout linear_showDialog = ((LinearLayout) myDialog.findViewById(R.id.linear_showDialog));
-            Drawable linear_showDialog3 = linear_showDialog
-                    .getBackground();
             // 180 of 255 leaves the background about 70% opaque.
-            linear_showDialog3.setAlpha(180);
+            linear_showDialog.getBackground().setAlpha(180);
             text_msg.setText("数据正在加载中...");
             myDialog.setCancelable(true);
             myDialog.setCanceledOnTouchOutside(false);

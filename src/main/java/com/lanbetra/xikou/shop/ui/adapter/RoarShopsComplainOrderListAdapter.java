@@ -110,7 +110,7 @@ public class RoarShopsComplainOrderListAdapter extends Adapter<Map<String, Objec
             // The label is joined before conversion, so a missing addtime shows as the label
             // followed by "null".
             tv_addtime.setText(StringUtil.Object2String("订单时间：" + map.get("addtime")));
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
 
         imageThumbUrl = StringUtil.Object2String(map.get("audiofile"));
@@ -159,7 +159,7 @@ public class RoarShopsComplainOrderListAdapter extends Adapter<Map<String, Objec
     }
 
     /**
-     * Asks the server to send the coupon message. Success requires both state true and workId 0;
+     * Asks the server to send the coupon message. Success needs the success flag and code 0;
      * anything else posts code 2 with the server message.
      */
     private void getCoupon(String coupon_id, final int position) {
@@ -170,17 +170,17 @@ public class RoarShopsComplainOrderListAdapter extends Adapter<Map<String, Objec
         DE.serverCall("coupon/sendmsg", params, new ServerCallback() {
 
             @Override
-            public boolean serverCallback(String clz, Object obj,
-                                          boolean state, int workId, final String msg,
-                                          final Map<String, Object> params) {
-                Log.i("ProductDetailPages", state + "   " + workId + "   " + obj);
-                if (state && workId == 0) {
+            public boolean serverCallback(String name, Object data,
+                                          boolean success, int code, final String desc,
+                                          final Map<String, Object> request_params) {
+                Log.i("ProductDetailPages", success + "   " + code + "   " + data);
+                if (success && code == 0) {
                     mHandler.sendEmptyMessage(1);
                 } else {
-                    Message msgx = new Message();
-                    msgx.what = 2;
-                    msgx.obj = msg;
-                    mHandler.sendMessage(msgx);
+                    Message msg = new Message();
+                    msg.what = 2;
+                    msg.obj = desc;
+                    mHandler.sendMessage(msg);
                 }
 
                 return false;
