@@ -150,14 +150,14 @@ public class DE {
  //全局变量
  	static public String getGlobalVar(String key) {
  		Context context = getApplicationContext();
- 		SharedPreferences storage = context.getSharedPreferences("global", 0 );
+ 		SharedPreferences storage = context.getSharedPreferences("global", Context.MODE_PRIVATE );
  		String value = storage.getString(key, null);
  		return value;
  	}
  	
  	static public void setGlobalVar(String key, String value ) {
  		Context context = getApplicationContext();
- 		SharedPreferences storage = context.getSharedPreferences("global", 0 );
+ 		SharedPreferences storage = context.getSharedPreferences("global", Context.MODE_PRIVATE );
  		SharedPreferences.Editor edit = storage.edit();
  		edit.putString(key, value);
  		edit.commit();
@@ -312,7 +312,7 @@ public class DE {
 			} catch (NumberFormatException e) {
 				return o.toString();
 			}
-			result = new StringBuilder(String.valueOf(number)).toString();
+			result = String.valueOf(number);
 		} else
 			result = "";
 		return result;

@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity {
 		params.put("password", pwdEt.getText().toString());
 		params.put("appversion", "23");
 		params.put("xinge_token", telToken);
-		Log.i("info", new StringBuilder(String.valueOf(telToken)).toString());
+		Log.i("info", String.valueOf(telToken));
 		try {
 			DE.serverCall("rora/shop_login", params, new ServerCallback() {
 				@Override

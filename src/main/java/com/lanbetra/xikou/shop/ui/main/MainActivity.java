@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 		try {
-			check_is_roar=(String) getIntent().getStringExtra("check_is_roar");
+			check_is_roar=getIntent().getStringExtra("check_is_roar");
 		} catch (Exception e) {
 			Log.i("MainActivity_log", e.toString());
 		}

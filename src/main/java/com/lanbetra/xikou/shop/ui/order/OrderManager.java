@@ -165,7 +165,7 @@ public class OrderManager extends BaseActivity implements View.OnClickListener {
 
 			}
 		});
-		emptyLayout = (View) findViewById(R.id.morecomment_no_data_page);
+		emptyLayout = findViewById(R.id.morecomment_no_data_page);
 		emptyLayout.setOnClickListener(clickListener);
 		mPullToRefresLayout.setOnHeaderRefreshListener(new PullToRefreshView.OnHeaderRefreshListener() {
 			@Override

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanbetra.xikou.shop.R;
 import com.lanbetra.xikou.shop.ui.BaseActivity;
@@ -254,7 +255,7 @@ public class UserPayActivity extends BaseActivity {
 			case 3:
 				closeProgress();
 				ToastManager.getInstance(UserPayActivity.this).showToast(
-						(String) msg.obj, 0);
+						(String) msg.obj, Toast.LENGTH_SHORT);
 				break;
 			case 4:
 				payBingo_dialog();
@@ -422,7 +423,7 @@ public class UserPayActivity extends BaseActivity {
 			View view = inflater.inflate(R.layout.dialog_cardbingo_box, null);
 			baseDialog_ok.setDialogView(view);
 			baseDialog_ok.setDialogPostion(Gravity.CENTER, 0, 0,
-					(int) (display.getWidth() - 30), display.getHeight());
+					display.getWidth() - 30, display.getHeight());
 			baseDialog_ok.setDialgCancelOutSide(true);
 			baseDialog_ok.setCancelable(true);
 
